@@ -660,7 +660,8 @@ public class DatabaseEngine extends DistributedEngine {
       LicenseEngine.addAutoLicense(args[0]);
       ie = new DatabaseEngine(args[0]);
       if (args != null && args.length > 1) {
-        ValueSet[] vs = ie.execute(args[1]);
+        // only a select is run as a query; other statements take the update path (stamping, delete log)
+        ValueSet[] vs = ie.execute(args[1], args[1].trim().toLowerCase().startsWith("select"));
         if (vs != null) {
           for (int i = 0; i < vs.length; i++) {
             Engine.log(vs[i]);

@@ -503,8 +503,8 @@ public class DateValue extends com.brivolor.data.Value
 
 				if (ok) {
                   Calendar cal = Calendar.getInstance();                                     
-                  // Only the date fields are set; the hour, minute and second keep the current
-                  // time from getInstance.
+                  // Cleared first, so the time of day is midnight as with the other date forms.
+                  cal.clear();
                   cal.set(year, month, day);                  
                   Date dt = cal.getTime();
                   

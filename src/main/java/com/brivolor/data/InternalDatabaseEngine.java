@@ -852,7 +852,8 @@ public class InternalDatabaseEngine extends DatabaseEngine
       // The first argument, if any, is run as a statement on the engine.
       if(args != null && args.length > 0)
       {
-        ie.execute(args[0]);
+        // only a select is run as a query; other statements take the update path
+        ie.execute(args[0], args[0].trim().toLowerCase().startsWith("select"));
       }
     }
     catch(ThreadDeath tdd)

@@ -439,7 +439,8 @@ public class OracleDatabaseEngine extends DatabaseEngine {
             LicenseEngine.addAutoLicense(args[0]);
             OracleDatabaseEngine ie = new OracleDatabaseEngine(args[0]);
             if (args != null && args.length > 1) {
-                ie.execute(args[1]);
+                // only a select is run as a query, so other statements get their Oracle rewrites
+                ie.execute(args[1], args[1].trim().toLowerCase().startsWith("select"));
             }
 
 

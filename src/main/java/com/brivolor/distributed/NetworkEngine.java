@@ -357,7 +357,7 @@ public class NetworkEngine extends DistributedEngine
         {
             for( int i = 0; i < egs.length; i++ )
             {
-                if ( egs[i] != null )
+                if ( egs[i] != null && !( egs[i] instanceof LoadBalanceEngine ) )	//A load balance engine reaches remote objects.
                 {
                     try
                     {

@@ -22,7 +22,6 @@ import java.util.BitSet;
 import java.util.Comparator;
 import java.util.TreeMap;
 
-import sun.security.action.GetPropertyAction;
 
 /**
   *  Static helpers for working with arrays of any type (including primitive arrays)
@@ -74,7 +73,7 @@ public final class ArrayUtility
 		dontNeedEncoding.set(( int ) '*' );
 
 		// Read once at class load, so urlEncode does not see later changes to file.encoding.
-		dfltEncName = ( String ) AccessController.doPrivileged( new GetPropertyAction( "file.encoding" ));
+		dfltEncName = System.getProperty( "file.encoding" );
 	}
 
 	private ArrayUtility()

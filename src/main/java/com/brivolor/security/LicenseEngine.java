@@ -1157,9 +1157,10 @@ public class LicenseEngine extends DistributedEngine {
 
           String newName = emailField.getText();
           names = (String[])ArrayUtility.incrementArraySize(names);
-          names[names.length-1] = "emailaddress";
+          names[count] = "emailaddress";
           values = (String[])ArrayUtility.incrementArraySize(values);
-          values[values.length-1] = newName;
+          values[count] = newName;
+          count++;
 
         }
 
@@ -2511,6 +2512,10 @@ public class LicenseEngine extends DistributedEngine {
       Engine.log(usage);
       return;
     }
+    if (generateSiteLicense && args.length < 4) {
+      Engine.log(usage);
+      return;
+    }
 
 
     try {
@@ -2695,6 +2700,10 @@ public class LicenseEngine extends DistributedEngine {
         }
       }
 
+      if (args.length < 2) {
+        Engine.log(usage);
+        return;
+      }
       boolean licensed = engine.isLicensed(args[1]);
       Engine.log("licensed = " + licensed);
     } catch (ThreadDeath death) {

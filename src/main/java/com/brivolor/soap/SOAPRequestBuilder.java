@@ -1,7 +1,6 @@
 package com.brivolor.soap;
 
 import com.brivolor.exception.DataResourceException;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.security.Security;
 import java.util.Vector;
 
 import javax.net.ssl.SSLSocket;
@@ -168,7 +166,6 @@ public class SOAPRequestBuilder
 					}
 		
 					if(secure) {
-						Security.addProvider(new Provider());
 						SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 						socket = (SSLSocket)factory.createSocket(Server, Port);
 			

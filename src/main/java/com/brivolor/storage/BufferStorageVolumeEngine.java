@@ -1267,7 +1267,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		{
 			ArrayList files = null;
 			
-			File comp = new File(this.getMountName() + File.separator + newPath);
+			File comp = new File(this.getMountName() + File.separator + oldPath);
 			
 			synchronized(this.bufferMap)
 			{
@@ -1281,7 +1281,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 						
 						String oldid = old[1];
 						
-						if (oldid.equals(id))
+						if (oldid.equals(String.valueOf(id)))
 						{
 							String oldpath = old[0];
 							
@@ -1291,10 +1291,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 							
 							if (tmpf.getAbsolutePath().equals(comp.getAbsolutePath()))
 							{
-								// Index 0 is replaced here, not the matched entry, and a bare path
-								// string goes in where a [path, id, size] array is expected.
-								files.remove(0);
-								files.add(0, newPath);
+								old[0] = newPath;
 								
 								this.writeBufferMap();
 								

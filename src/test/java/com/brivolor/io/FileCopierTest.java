@@ -1,0 +1,29 @@
+package com.brivolor.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileCopierTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void copiesIntoNewDirectoriesAndMoves() throws Exception
+	{
+		byte[] data = "some file contents".getBytes();
+		Path src = Files.write(dir.resolve("src.bin"), data);
+		Path copy = dir.resolve("a/b/copy.bin");
+		FileCopier.copy(src.toString(), copy.toString());
+		assertArrayEquals(data, Files.readAllBytes(copy));
+
+		Path moved = dir.resolve("c/moved.bin");
+		assertEquals(data.length, FileCopier.move(copy.toString(), moved.toString()));
+		assertFalse(Files.exists(copy));
+		assertArrayEquals(data, Files.readAllBytes(moved));
+	}
+}
