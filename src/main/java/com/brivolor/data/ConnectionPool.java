@@ -21,7 +21,12 @@ import java.util.Map;
  */
 public class ConnectionPool
 {
-	private String driver = null;
+	/**
+	 * The maximum size used when none (0 or less) is given. A database engine
+	 * needs two connections while it audits a statement.
+	 */
+	public static final int DEFAULT_MAX_SIZE = 10;
+
 	private String url = null;
 	private String user = null;
 	private String password = null;
@@ -45,7 +50,7 @@ public class ConnectionPool
 	 * @param url JDBC URL of the database.
 	 * @param user database user.
 	 * @param password database password.
-	 * @param maxConnectionPoolSize most connections open at once (at least one).
+	 * @param maxConnectionPoolSize most connections open at once (0 or less: DEFAULT_MAX_SIZE).
 	 * @param initialConnectionPoolSize connections opened now.
 	 * @param maxWaitTimeForConnectionsInUse milliseconds a connection may be in
 	 *          use before it is taken back (0 or less is never).
@@ -55,11 +60,10 @@ public class ConnectionPool
 		int maxConnectionPoolSize, int initialConnectionPoolSize,
 		long maxWaitTimeForConnectionsInUse) throws ClassNotFoundException
 	{
-		this.driver = driver;
 		this.url = url;
 		this.user = user;
 		this.password = password;
-		this.maxSize = Math.max(1, maxConnectionPoolSize);
+		this.maxSize = (maxConnectionPoolSize > 0) ? maxConnectionPoolSize : DEFAULT_MAX_SIZE;
 		this.maxInUseTime = maxWaitTimeForConnectionsInUse;
 		if (driver != null)
 		{

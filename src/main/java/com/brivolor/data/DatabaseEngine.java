@@ -1919,7 +1919,7 @@ public class DatabaseEngine extends DistributedEngine {
             String transformedSql = "SELECT id,'" +
               tableName + "'," + "?" +
               " FROM " +
-              sl.substring(12);
+              sql.substring(12);
             recordDeleteSql = "INSERT INTO es_deleteTransaction " + transformedSql;
           }
 

@@ -29,7 +29,8 @@ import java.io.InputStream;
  */
 public class InternalDatabaseEngine extends DatabaseEngine
 {
-  private InternalDatabaseEngineCheckPointThread checkPointThread = null;
+  // no initializer: the thread started by initializeCallback inside the super constructor must be kept
+  private InternalDatabaseEngineCheckPointThread checkPointThread;
   
   /**
    * Constructs an <code>InternalDatabaseEngine</code> object.
@@ -654,7 +655,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
                 try
                 {
                   // check to be sure we can read the file
-                  if(files[i].canRead())
+                  if(files[i].isFile() && files[i].canRead())
                   {
                     // up to 10 attempts
                     for(x = 0; x < 10; x++)
@@ -855,6 +856,8 @@ public class InternalDatabaseEngine extends DatabaseEngine
         // only a select is run as a query; other statements take the update path
         ie.execute(args[0], args[0].trim().toLowerCase().startsWith("select"));
       }
+      // the database is shut down so that the statement's changes are written before the JVM ends
+      ie.shutDown();
     }
     catch(ThreadDeath tdd)
     {

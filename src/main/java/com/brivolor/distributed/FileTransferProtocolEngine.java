@@ -534,7 +534,7 @@ public class FileTransferProtocolEngine
 
 		remoteFileName = StringValue.expandString(remoteFileName);
 
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		// A null directory means the server root, and a non-empty one is given a trailing "/". For
 		// example, "in" becomes "in/", giving ".../in/name".
@@ -727,7 +727,7 @@ public class FileTransferProtocolEngine
 		boolean breakOut = false;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -940,7 +940,7 @@ public class FileTransferProtocolEngine
 		boolean breakOut = false;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -1028,7 +1028,7 @@ public class FileTransferProtocolEngine
 		boolean breakOut = false;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -1108,7 +1108,7 @@ public class FileTransferProtocolEngine
 		String url = null;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -1637,7 +1637,7 @@ public class FileTransferProtocolEngine
 		String url = null;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -1768,7 +1768,7 @@ public class FileTransferProtocolEngine
 		String url = null;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -1911,7 +1911,7 @@ public class FileTransferProtocolEngine
 		String url = null;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = getDecryptedPassword();
 
@@ -2073,7 +2073,7 @@ public class FileTransferProtocolEngine
 				String url = null;
 
 				String lid = this.getLoginId();
-				int remotePort = getRemotePort();
+				int remotePort = getRemotePort() & 0xFFFF;
 
 				String encpw = getDecryptedPassword();
 
@@ -2199,7 +2199,13 @@ public class FileTransferProtocolEngine
 		File f = new File(source);
 		String par = f.getParent();
 		if (par != null && par.length() > 0) {
-			removeDirectory(par);
+			try {
+				removeDirectory(par);
+			}
+			catch (DataResourceException dre) {
+				// FTP refuses to remove a directory that still holds files; it stays.
+				log(dre, "warning");
+			} //catch
 		} //if
 	}
 
@@ -2236,7 +2242,7 @@ public class FileTransferProtocolEngine
 				String url = null;
 
 				String lid = this.getLoginId();
-				int remotePort = getRemotePort();
+				int remotePort = getRemotePort() & 0xFFFF;
 
 				String encpw = getDecryptedPassword();
 
@@ -2483,7 +2489,7 @@ public class FileTransferProtocolEngine
 				String url = null;
 
 				String lid = this.getLoginId();
-				int remotePort = getRemotePort();
+				int remotePort = getRemotePort() & 0xFFFF;
 
 				String encpw = getDecryptedPassword();
 
@@ -2751,7 +2757,7 @@ public class FileTransferProtocolEngine
 		String url = null;
 
 		String lid = this.getLoginId();
-		int remotePort = getRemotePort();
+		int remotePort = getRemotePort() & 0xFFFF;
 
 		String encpw = this.getDecryptedPassword();
 

@@ -348,13 +348,13 @@ public class Engine
 	}
 
 	/**
-	 * Shuts the engine down and starts it again with its settings read again.
-	 * @exception DataResourceException from shutDown
+	 * Starts the engine again on its settings read again from its XML file: it is registered,
+	 * licensed and initialized (initializeCallback) as at construction. A running engine keeps its
+	 * resources; initializeCallback must allow being called again.
 	 * @exception InitializeException when it cannot start again
 	 */
-	public void restart() throws DataResourceException, InitializeException
+	public void restart() throws InitializeException
 	{
-		shutDown();
 		if(xmlEngine != null)
 			loadProperties(null);
 		start();
@@ -431,14 +431,14 @@ public class Engine
 	}
 
 	/**
-	 * The engine is licensed when its name was added with LicenseEngine.addAutoLicense, or when
+	 * The engine is licensed when its name or license name was added with LicenseEngine.addAutoLicense, or when
 	 * the license engine (DistributedEngineInitializer.licenseEngineName, "License Engine" by
 	 * default) holds a license for getLicenseName().
 	 * @exception InitializeException when the license cannot be determined, or the demo has expired
 	 */
 	public boolean isLicensed() throws InitializeException
 	{
-		if(LicenseEngine.isAutoLicensed(getName()))
+		if(LicenseEngine.isAutoLicensed(getName()) || LicenseEngine.isAutoLicensed(getLicenseName()))
 			return true;
 		try
 		{
@@ -482,17 +482,18 @@ public class Engine
 
 	/**
 	 * Counts one use of the demo license on the license engine, when it holds one; an engine whose
-	 * name was added with LicenseEngine.addAutoLicense uses no demo.
+	 * name or license name was added with LicenseEngine.addAutoLicense uses no demo.
 	 * @exception DataResourceException (a FriendlyException) when the demo has expired
 	 */
 	public void useDemoLicense() throws DataResourceException
 	{
-		if(LicenseEngine.isAutoLicensed(getName()))
+		if(LicenseEngine.isAutoLicensed(getName()) || LicenseEngine.isAutoLicensed(getLicenseName()))
 			return;
-		LicenseEngine le = null;
+		LicenseEngine le = (this instanceof LicenseEngine) ? (LicenseEngine)this : null;
 		try
 		{
-			le = getLicenseEngineInstance();
+			if(le == null)
+				le = getLicenseEngineInstance();
 		}
 		catch(InitializeException ie)
 		{

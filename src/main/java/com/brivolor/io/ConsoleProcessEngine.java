@@ -1305,7 +1305,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
 				boolean useLogFile = ie.getUseLogFile();
 				// The log file name is taken from the engine's name once it is loaded. It lies in
 				// a logs folder beside the engine file.
-				lf = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator + ie.getName() + ".log";
+				lf = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator + ie.getName(false) + ".log";
 				
 				if(useLogFile) {
 					Log.initialize(lf);

@@ -102,8 +102,9 @@ public class LogPrintStream extends PrintStream {
                 try {
                     synchronized(LogPrintStream.csLog) {
                         // The force flag makes Log.put swap in the real console streams, so any
-                        // console fallback inside it does not re-enter this method.
-                        Log.put(value, true, true, null);
+                        // console fallback inside it does not re-enter this method. The text
+                        // carries its own line ends, so none is added.
+                        Log.put(value, false, true, null);
                     }
                 } finally {
                     this.threadDepths.remove(currentThread);

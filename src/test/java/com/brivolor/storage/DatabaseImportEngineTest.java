@@ -49,7 +49,9 @@ class DatabaseImportEngineTest
 		String url = "jdbc:hsqldb:file:" + dir.resolve("db").resolve("imports");
 		try (Connection c = DriverManager.getConnection(url, "SA", ""))
 		{
-			c.createStatement().execute("create table scans (content varbinary(1000), prefix varchar(100), suffix varchar(20), stamp timestamp)");
+			// Rows are synced at commit: the import exits without shutting its database engine down.
+			c.createStatement().execute("SET FILES WRITE DELAY FALSE");
+			c.createStatement().execute("create table scans (content varbinary(1000), prefix varchar(100), suffix varchar(20), stamp timestamp, createTime timestamp, lastUpdateTime timestamp)");
 			c.createStatement().execute("SHUTDOWN");
 		}
 		DatabaseEngineInitializer dei = new DatabaseEngineInitializer("Database Engine");

@@ -31,7 +31,7 @@ class OperatingSystemVolumeEngineTest
 		InternalDatabaseEngine ide = new InternalDatabaseEngine(dir.resolve("Files DB").toString());
 		try
 		{
-			ide.execute("create table notes (txt varchar(20))", false);
+			ide.execute("create table notes (txt varchar(20), createTime timestamp, lastUpdateTime timestamp)", false);
 			ide.execute("insert into notes (txt) values ('kept')", false);
 			ide.replicate();
 			File[] dbFiles = new File(ide.getWorkingDirectory()).listFiles((d, n) -> n.startsWith("filesdb") && new File(d, n).isFile());

@@ -45,7 +45,12 @@ class RemoteStorageEngineTest
 		RemoteStorageEngine bad = null;
 		try
 		{
-			String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line = out.readLine();
+			while (line != null && !line.startsWith("listening on"))
+			{
+				line = out.readLine();
+			}
 			assertTrue(line != null && line.startsWith("listening on 127.0.0.1:"), line);
 			int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
 
