@@ -21,12 +21,6 @@ import java.util.Map;
  */
 public class ConnectionPool
 {
-	/**
-	 * The maximum size used when none (0 or less) is given. A database engine
-	 * needs two connections while it audits a statement.
-	 */
-	public static final int DEFAULT_MAX_SIZE = 10;
-
 	private String url = null;
 	private String user = null;
 	private String password = null;
@@ -50,7 +44,7 @@ public class ConnectionPool
 	 * @param url JDBC URL of the database.
 	 * @param user database user.
 	 * @param password database password.
-	 * @param maxConnectionPoolSize most connections open at once (0 or less: DEFAULT_MAX_SIZE).
+	 * @param maxConnectionPoolSize most connections open at once.
 	 * @param initialConnectionPoolSize connections opened now.
 	 * @param maxWaitTimeForConnectionsInUse milliseconds a connection may be in
 	 *          use before it is taken back (0 or less is never).
@@ -63,7 +57,7 @@ public class ConnectionPool
 		this.url = url;
 		this.user = user;
 		this.password = password;
-		this.maxSize = (maxConnectionPoolSize > 0) ? maxConnectionPoolSize : DEFAULT_MAX_SIZE;
+		this.maxSize = maxConnectionPoolSize;
 		this.maxInUseTime = maxWaitTimeForConnectionsInUse;
 		if (driver != null)
 		{

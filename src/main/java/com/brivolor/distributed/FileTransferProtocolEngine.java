@@ -635,9 +635,10 @@ public class FileTransferProtocolEngine
 					this.session = jsch.getSession(lid, remoteHost, remotePort);
 
 					session.setPassword(encpw);
+					// Set before connect, which starts the session thread.
+					session.setDaemonThread(true);
 					session.connect();
 
-					session.setDaemonThread(true);
 					// Sends a keep-alive to the server every 2000 ms so the shared session is not
 					// dropped while idle between calls.
 					session.setServerAliveInterval(2000);

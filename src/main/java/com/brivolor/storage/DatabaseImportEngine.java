@@ -551,6 +551,12 @@ extends ImportEngine
                             // Create it on the fly.
                             de = new DatabaseEngine(en);
                         }
+                        // It already exists, but is it a database engine.
+                        else if(de instanceof DatabaseEngine)
+                        {
+                            // Restart it.
+                            de.restart();
+                        }
                         // This check runs after the lookup and covers a registered engine of
                         // another type.
                         if(!(de instanceof DatabaseEngine))

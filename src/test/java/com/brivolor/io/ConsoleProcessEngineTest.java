@@ -62,6 +62,8 @@ class ConsoleProcessEngineTest
 				for (Window w : Window.getWindows())
 					if (w instanceof Dialog && w.isShowing() && String.valueOf(((Dialog) w).getTitle()).contains(title))
 					{
+						// JOptionPane clears its value when the shown event arrives: press after it.
+						Thread.sleep(500);
 						SwingUtilities.invokeAndWait(() -> {
 							edit.on(w);
 							for (AbstractButton b : find(w, AbstractButton.class))
@@ -167,7 +169,11 @@ class ConsoleProcessEngineTest
 		String name = engine(dir, "ask", "/bin/true", false);
 		LicenseEngine.addAutoLicense(name);
 		Thread t = new Thread(() -> ConsoleProcessEngine.main(new String[] { name, "-settings" }));
+		// main ends disposing all frames, which can wait on an event thread the JVM already shut
+		// down; the test waits for the saved settings, not for main.
+		t.setDaemon(true);
 		t.start();
+		ConsoleProcessEngineInitializer i = null;
 		try
 		{
 			answer("Console Process Engine Settings", w -> {
@@ -176,13 +182,18 @@ class ConsoleProcessEngineTest
 					if (b.getText().equals("Capture sequences"))
 						b.setSelected(true);
 			}, "OK");
-			t.join(20000);
+			for (int n = 0; n < 400; n++, Thread.sleep(50))
+			{
+				i = (ConsoleProcessEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(name + ".xml");
+				if (i.getCaptureSequences())
+					break;
+			}
 		}
 		finally
 		{
 			XMLEngine.setXMLDirectory(null);
 		}
-		ConsoleProcessEngineInitializer i = (ConsoleProcessEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(name + ".xml");
+		if (!i.getCaptureSequences()) for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG " + en.getKey()); for (StackTraceElement st : en.getValue()) System.err.println("DBG  " + st); }
 		assertEquals("/bin/echo", i.getProgramFileName());
 		assertTrue(i.getCaptureSequences());
 		assertEquals(dir.toString(), i.getProgramWorkingDirectory());

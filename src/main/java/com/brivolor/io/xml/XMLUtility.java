@@ -3,6 +3,7 @@ package com.brivolor.io.xml;
 import com.brivolor.exception.DataResourceException;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.SunUnsafeReflectionProvider;
 
 import java.io.Serializable;
 
@@ -10,12 +11,29 @@ import java.io.Serializable;
  * Encodes objects as XML and decodes them again (XStream's format: class names as elements,
  * fields as child elements, arrays as &lt;type-array&gt;), and escapes text placed inside XML.
  * Only the framework's own types (com.brivolor) and XStream's default JDK types are decoded.
+ * Objects are made with their no-argument constructor, so a field the XML leaves out keeps its default.
  */
 public final class XMLUtility
 {
 	private XMLUtility() {}
 
-	private static final XStream xstream = new XStream();
+	private static final XStream xstream = new XStream(new SunUnsafeReflectionProvider()
+	{
+		public Object newInstance(Class type)
+		{
+			try
+			{
+				java.lang.reflect.Constructor c = type.getDeclaredConstructor();
+				c.setAccessible(true);
+				return c.newInstance();
+			}
+			catch (Exception e)
+			{
+				// no usable no-argument constructor: made without one, as XStream does by default
+				return super.newInstance(type);
+			}
+		}
+	});
 
 	static
 	{
