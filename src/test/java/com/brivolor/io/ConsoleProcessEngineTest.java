@@ -193,7 +193,6 @@ class ConsoleProcessEngineTest
 		{
 			XMLEngine.setXMLDirectory(null);
 		}
-		if (!i.getCaptureSequences()) for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG " + en.getKey()); for (StackTraceElement st : en.getValue()) System.err.println("DBG  " + st); }
 		assertEquals("/bin/echo", i.getProgramFileName());
 		assertTrue(i.getCaptureSequences());
 		assertEquals(dir.toString(), i.getProgramWorkingDirectory());
