@@ -1,5 +1,8 @@
 package com.brivolor.data;
 
+import com.brivolor.exception.DataResourceException;
+import com.brivolor.io.ResourceReader;
+
 import java.util.ArrayList;
 
 /**
@@ -96,9 +99,9 @@ public class StringValue extends Value
 	}
 
 	/**
-	 * Expands each %name% token in s with the value of the system property name; the
-	 * pseudo-properties host.name and host.address give the local host's name and IP address, and
-	 * an environment variable of that name is used when there is no such property. Tokens with no
+	 * Expands each %name% token in s with the value ResourceReader.getSystemProperty gives for name
+	 * (system properties, host and network names, values set with setSystemProperty), and with an
+	 * environment variable of that name when it gives none. Tokens with no
 	 * value are left as they are. A null s gives null.
 	 * For example "%user.name%_in.txt" becomes "alice_in.txt".
 	 */
@@ -138,20 +141,14 @@ public class StringValue extends Value
 	{
 		if (key.length() == 0)
 			return null;
-		String val = System.getProperty(key);
-		if (val != null)
-			return val;
 		try
 		{
-			if (key.equalsIgnoreCase("host.name"))
-				return java.net.InetAddress.getLocalHost().getHostName();
-			if (key.equalsIgnoreCase("host.address"))
-				return java.net.InetAddress.getLocalHost().getHostAddress();
+			String val = ResourceReader.getSystemProperty(key);
+			return (val != null) ? val : System.getenv(key);
 		}
-		catch (java.io.IOException e)
+		catch (DataResourceException e)
 		{
 			return null;
 		}
-		return System.getenv(key);
 	}
 }
