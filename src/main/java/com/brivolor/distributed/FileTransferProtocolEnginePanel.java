@@ -12,7 +12,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -116,31 +115,27 @@ public class FileTransferProtocolEnginePanel extends EnginePanel
 	 */
 	public void showGUI(JFrame parent, boolean modal) throws VetoException
 	{
-		Object[] options = { "OK", "CANCEL" };
 		String title = "File Transfer Protocol Engine Settings";
 		if (initializer != null && initializer.getEngineName() != null)
 		{
 			title = initializer.getEngineName() + " - " + title;
 		}
-		while (true)
+		showOKCancelDialog(parent, title);
+	}
+
+	protected String getInputError()
+	{
+		try
 		{
-			int r = JOptionPane.showOptionDialog(parent, this, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-			if (r != 0)
+			int port = Integer.parseInt(remotePortTextField.getText().trim());
+			if (port > 0 && port <= 65535)
 			{
-				throw new VetoException();
+				return null;
 			}
-			try
-			{
-				int port = Integer.parseInt(remotePortTextField.getText().trim());
-				if (port > 0 && port <= 65535)
-				{
-					return;
-				}
-			}
-			catch (NumberFormatException nfe)
-			{
-			}
-			JOptionPane.showMessageDialog(parent, "The remote port must be a number from 1 to 65535.");
 		}
+		catch (NumberFormatException nfe)
+		{
+		}
+		return "The remote port must be a number from 1 to 65535.";
 	}
 }

@@ -1,6 +1,7 @@
 package com.brivolor.engine;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import com.brivolor.exception.VetoException;
@@ -33,4 +34,31 @@ public abstract class EnginePanel
 	 * @exception VetoException when the user cancels the dialog
 	 */
 	public abstract void showGUI(JFrame parent, boolean modal) throws VetoException;
+
+	/**
+	 * Shows the panel in a modal OK/CANCEL dialog until OK is pressed on input that getInputError
+	 * accepts.
+	 * @exception VetoException when the dialog is cancelled or closed
+	 */
+	protected void showOKCancelDialog(JFrame parent, String title) throws VetoException
+	{
+		Object[] options = { "OK", "CANCEL" };
+		while (true)
+		{
+			if (JOptionPane.showOptionDialog(parent, this, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]) != 0)
+				throw new VetoException();
+			String error = getInputError();
+			if (error == null)
+				return;
+			JOptionPane.showMessageDialog(parent, error);
+		}
+	}
+
+	/**
+	 * @return what is wrong with the input in the panel, or null when it can be taken
+	 */
+	protected String getInputError()
+	{
+		return null;
+	}
 }

@@ -383,32 +383,28 @@ public class ConsoleProcessEnginePanel extends EnginePanel
 	 */
 	public void showGUI(JFrame parent, boolean modal) throws VetoException
 	{
-		Object[] options = { "OK", "CANCEL" };
 		String title = "Console Process Engine Settings";
 		if (initializer != null && initializer.getEngineName() != null)
 		{
 			title = initializer.getEngineName() + " - " + title;
 		}
-		while (true)
+		showOKCancelDialog(parent, title);
+	}
+
+	protected String getInputError()
+	{
+		try
 		{
-			int r = JOptionPane.showOptionDialog(parent, this, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-			if (r != 0)
+			String timeout = timeoutTextField.getText().trim();
+			if (timeout.length() > 0)
 			{
-				throw new VetoException();
+				Long.parseLong(timeout);
 			}
-			try
-			{
-				String timeout = timeoutTextField.getText().trim();
-				if (timeout.length() > 0)
-				{
-					Long.parseLong(timeout);
-				}
-				return;
-			}
-			catch (NumberFormatException nfe)
-			{
-				JOptionPane.showMessageDialog(parent, "The force terminate timeout must be a number of milliseconds.");
-			}
+			return null;
+		}
+		catch (NumberFormatException nfe)
+		{
+			return "The force terminate timeout must be a number of milliseconds.";
 		}
 	}
 }

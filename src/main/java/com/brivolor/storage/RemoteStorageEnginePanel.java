@@ -13,7 +13,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -120,17 +119,12 @@ public class RemoteStorageEnginePanel extends EnginePanel
 	}
 
 	/**
-	 * Shows the panel in a dialog; OK keeps the values in the initializer.
+	 * Shows the panel in a dialog; OK takes the settings from the fields.
 	 * @exception VetoException when the dialog is cancelled or closed.
 	 */
 	public void showGUI(JFrame parent, boolean modal) throws VetoException
 	{
-		Object[] options = { "OK", "CANCEL" };
-		int r = JOptionPane.showOptionDialog(parent, this, "Remote Storage Engine Settings", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-		if (r != 0)
-		{
-			throw new VetoException();
-		}
+		showOKCancelDialog(parent, "Remote Storage Engine Settings");
 		getInitializer();
 	}
 }
