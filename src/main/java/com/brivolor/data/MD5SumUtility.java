@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * Computes MD5 sums as lower-case hexadecimal text.
@@ -23,7 +24,7 @@ public final class MD5SumUtility
 	public static final String getSum(byte[] bytes)
 		throws IOException, NoSuchAlgorithmException
 	{
-		return toHex(MessageDigest.getInstance("MD5").digest(bytes));
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
 	}
 
 	/**
@@ -41,17 +42,6 @@ public final class MD5SumUtility
 		int n;
 		while ((n = is.read(buf)) >= 0)
 			md.update(buf, 0, n);
-		return toHex(md.digest());
-	}
-
-	private static String toHex(byte[] digest)
-	{
-		StringBuffer sb = new StringBuffer(digest.length * 2);
-		for (int i = 0; i < digest.length; i++)
-		{
-			sb.append(Character.forDigit((digest[i] >> 4) & 0xF, 16));
-			sb.append(Character.forDigit(digest[i] & 0xF, 16));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(md.digest());
 	}
 }

@@ -2,6 +2,7 @@ package com.brivolor.data;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * Computes SHA-256 sums as lower-case hexadecimal text.
@@ -20,7 +21,7 @@ public final class SHA256Utility
 	public static final String getSum(byte[] bytes)
 		throws NoSuchAlgorithmException
 	{
-		return toHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
 	}
 
 	/**
@@ -32,16 +33,5 @@ public final class SHA256Utility
 		throws NoSuchAlgorithmException
 	{
 		return getSum(text.getBytes());
-	}
-
-	private static String toHex(byte[] digest)
-	{
-		StringBuffer sb = new StringBuffer(digest.length * 2);
-		for (int i = 0; i < digest.length; i++)
-		{
-			sb.append(Character.forDigit((digest[i] >> 4) & 0xF, 16));
-			sb.append(Character.forDigit(digest[i] & 0xF, 16));
-		}
-		return sb.toString();
 	}
 }
