@@ -81,30 +81,38 @@ public class DistributedEngine
 		String nn = getNetworkEngineName();
 		if(nn == null)
 			throw new DataResourceException("'" + getName() + "' names no network engine.");
-		synchronized(DistributedEngine.class)
+		try
 		{
-			if(EngineRegistry.getEngine(nn) == null)
-			{
-				try
-				{
-					try
-					{
-						XMLEngine.startEngineFromXML(nn);
-					}
-					catch(InitializeException ie)
-					{
-						if(ie.getMessage() == null || ie.getMessage().indexOf("does not exist.") < 0)
-							throw ie;
-						new NetworkEngine(nn);
-					}
-				}
-				catch(InitializeException ie)
-				{
-					throw new DataResourceException("The network engine '" + nn + "' of '" + getName() + "' could not be started: " + ie.getMessage(), ie);
-				}
-			}
+			startNetworkEngine(nn);
+		}
+		catch(InitializeException ie)
+		{
+			throw new DataResourceException("The network engine '" + nn + "' of '" + getName() + "' could not be started: " + ie.getMessage(), ie);
 		}
 		return NetworkEngine.getNetworkEngine(nn);
+	}
+
+	/**
+	 * Starts the network engine of that name when it is not registered: from its XML file when it
+	 * has one, else with its default settings.
+	 */
+	static void startNetworkEngine(String nn) throws InitializeException
+	{
+		synchronized(DistributedEngine.class)
+		{
+			if(EngineRegistry.getEngine(nn) != null)
+				return;
+			try
+			{
+				XMLEngine.startEngineFromXML(nn);
+			}
+			catch(InitializeException ie)
+			{
+				if(ie.getMessage() == null || ie.getMessage().indexOf("does not exist.") < 0)
+					throw ie;
+				new NetworkEngine(nn);
+			}
+		}
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package com.brivolor.distributed;
 
 import com.brivolor.engine.EngineInitializer;
-import com.brivolor.engine.EngineRegistry;
-import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.BaseException;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
@@ -37,16 +35,8 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine {
 	 */
 	protected void initializeCallback() throws InitializeException {
 		String nn = getLocalNetworkEngineName();
-		if (nn != null && EngineRegistry.getEngine(nn) == null) {
-			try {
-				XMLEngine.startEngineFromXML(nn);
-			}
-			catch (InitializeException ie) {
-				if (ie.getMessage() == null || ie.getMessage().indexOf("does not exist.") < 0)
-					throw ie;
-				new NetworkEngine(nn);
-			}
-		}
+		if (nn != null)
+			startNetworkEngine(nn);
 	}
 
 	protected EngineInitializer getDefaultEngineInitializer(String name) throws InitializeException {
