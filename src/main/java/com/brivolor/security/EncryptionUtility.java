@@ -4788,7 +4788,8 @@ public final class EncryptionUtility
 				  String nn = nf.getName();
 				  fn = overrideOutputPath + File.separator + nn;
 				}
-		  	  FileOutputStream fos = new FileOutputStream( fn );
+		  	  // written beside the output first, so a wrong password leaves an existing file as it is
+		  	  FileOutputStream fos = new FileOutputStream( fn + ".part" );
 		  	  BufferedOutputStream bos = null;
 		  	  try
 		  	  {
@@ -4815,7 +4816,7 @@ public final class EncryptionUtility
 		  		  }
 		          try
 				  {
-            		FileUtility.delete( fn , false , false );
+            		FileUtility.delete( fn + ".part" , false , false );
 		  		  }
 		  		  catch( Exception e)
 				  {}
@@ -4838,6 +4839,7 @@ public final class EncryptionUtility
 				catch( Throwable t )
 				{}
 		  	  }
+			java.nio.file.Files.move( new File( fn + ".part" ).toPath(), new File( fn ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
 			if( overrideEncryptedFileTimestamp )
 			{ new File( fn ).setLastModified( fd ); }
 		  	  if( outputProgress )

@@ -57,10 +57,15 @@ class EncryptionUtilityTest
 	{
 		File f = file( "b.txt", "secret content" );
 		EncryptionUtility.main( new String[] { "-e", "right", f.getPath() } );
-		assertTrue( f.delete() );
 		DataResourceException ex = assertThrows( DataResourceException.class,
 			() -> EncryptionUtility.decryptFile( f.getPath() + ".esenc", "wrong", true, true, true ) );
 		assertTrue( ex.getMessage().contains( "password is either incorrect" ) );
+		// the file of the output's name is left as it was, and no partial output stays
+		assertArrayEquals( "secret content".getBytes(), Files.readAllBytes( f.toPath() ) );
+		assertFalse( new File( f.getPath() + ".part" ).exists() );
+		assertTrue( f.delete() );
+		assertThrows( DataResourceException.class,
+			() -> EncryptionUtility.decryptFile( f.getPath() + ".esenc", "wrong", true, true, true ) );
 		assertFalse( f.exists() );
 	}
 
