@@ -8,27 +8,27 @@ import java.io.Serializable;
  */
 public abstract class Id implements Serializable
 {
-	static final long serialVersionUID = 2871503946128846187L;
+  static final long serialVersionUID = 2871503946128846187L;
 
-	protected String id = null;
+  protected String id = null;
 
-	public boolean equals(Object obj)
-	{
-		if (obj == this)
-			return true;
-		if (obj == null || obj.getClass() != getClass())
-			return false;
-		String other = ((Id) obj).id;
-		return (id == null) ? other == null : id.equals(other);
-	}
+  public boolean equals(Object obj)
+  {
+    if (obj == this)
+      return true;
+    if (obj == null || obj.getClass() != getClass())
+      return false;
+    String other = ((Id) obj).id;
+    return (id == null) ? other == null : id.equals(other);
+  }
 
-	public int hashCode()
-	{
-		return (id == null) ? 0 : id.hashCode();
-	}
+  public int hashCode()
+  {
+    return (id == null) ? 0 : id.hashCode();
+  }
 
-	public String toString()
-	{
-		return id;
-	}
+  public String toString()
+  {
+    return id;
+  }
 }

@@ -38,11 +38,6 @@ public class LocalTransaction extends DispatchTransaction
 		statement = stat;
 	}
 
-	public ConnectionPool getConnectionPool()
-	{
-		return connectionPool;
-	}
-
 	public Connection getConnection()
 	{
 		return connection;

@@ -5,10 +5,10 @@ package com.brivolor.data;
  */
 public class StringId extends Id
 {
-	static final long serialVersionUID = -4380190846237001254L;
+  static final long serialVersionUID = -4380190846237001254L;
 
-	public StringId(String id)
-	{
-		this.id = id;
-	}
+  public StringId(String id)
+  {
+    this.id = id;
+  }
 }

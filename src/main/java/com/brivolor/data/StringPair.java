@@ -7,33 +7,33 @@ import java.io.Serializable;
  */
 public class StringPair implements Serializable
 {
-	static final long serialVersionUID = -1596930460185402734L;
+  static final long serialVersionUID = -1596930460185402734L;
 
-	private String name = null;
+  private String name = null;
 
-	private String[] values = null;
+  private String[] values = null;
 
-	public StringPair()
-	{
-	}
+  public StringPair()
+  {
+  }
 
-	public String getName()
-	{
-		return name;
-	}
+  public String getName()
+  {
+    return name;
+  }
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
+  public void setName(String name)
+  {
+    this.name = name;
+  }
 
-	public String[] getValues()
-	{
-		return values;
-	}
+  public String[] getValues()
+  {
+    return values;
+  }
 
-	public void setValues(String[] values)
-	{
-		this.values = values;
-	}
+  public void setValues(String[] values)
+  {
+    this.values = values;
+  }
 }

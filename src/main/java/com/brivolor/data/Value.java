@@ -12,61 +12,61 @@ import java.io.Serializable;
  */
 public abstract class Value implements Serializable
 {
-	static final long serialVersionUID = 4526373911805736601L;
+  static final long serialVersionUID = 4526373911805736601L;
 
-	protected int type = 0;
+  protected int type = 0;
 
-	protected String name = null;
+  protected String name = null;
 
-	public void setType(int type)
-	{
-		this.type = type;
-	}
+  public void setType(int type)
+  {
+    this.type = type;
+  }
 
-	public String getName()
-	{
-		return name;
-	}
+  public String getName()
+  {
+    return name;
+  }
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
+  public void setName(String name)
+  {
+    this.name = name;
+  }
 
-	/**
-	 * The edit mask; null means no mask.
-	 */
-	public String getMask()
-	{
-		return null;
-	}
+  /**
+   * The edit mask; null means no mask.
+   */
+  public String getMask()
+  {
+    return null;
+  }
 
-	/**
-	 * The text shown for an empty masked field; null means no mask.
-	 */
-	public String getDisplayMask()
-	{
-		return null;
-	}
+  /**
+   * The text shown for an empty masked field; null means no mask.
+   */
+  public String getDisplayMask()
+  {
+    return null;
+  }
 
-	// Overridable
-	public boolean isContextSensitiveMaskEnabled()
-	{
-		return false;
-	}
+  // Overridable
+  public boolean isContextSensitiveMaskEnabled()
+  {
+    return false;
+  }
 
-	// Overridable
-	public boolean isContextSensitiveValid(String text, char newChar, int position)
-	{
-		return true;
-	}
+  // Overridable
+  public boolean isContextSensitiveValid(String text, char newChar, int position)
+  {
+    return true;
+  }
 
-	/**
-	 * Subclasses compare by value, so the hash follows the string form of the value.
-	 */
-	public int hashCode()
-	{
-		String s = toString();
-		return (s == null) ? 0 : s.hashCode();
-	}
+  /**
+   * Subclasses compare by value, so the hash follows the string form of the value.
+   */
+  public int hashCode()
+  {
+    String s = toString();
+    return (s == null) ? 0 : s.hashCode();
+  }
 }

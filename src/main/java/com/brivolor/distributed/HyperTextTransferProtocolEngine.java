@@ -75,10 +75,6 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine {
 		return ((HyperTextTransferProtocolEngineInitializer) getProperties()).getURL();
 	}
 
-	public void setURL(String value) {
-		((HyperTextTransferProtocolEngineInitializer) getProperties()).setURL(value);
-	}
-
 	/**
 	 * Posts the names and values as a form to the URL of this engine.
 	 * @return the bytes of the reply of the server.

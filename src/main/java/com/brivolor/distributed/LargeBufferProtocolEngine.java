@@ -32,7 +32,8 @@ public class LargeBufferProtocolEngine extends ProtocolEngine implements ClientP
 	 */
 	private static final int CONNECT_TIMEOUT = 10000;
 
-	private transient ServerSocket serverSocket = null;
+	// No initializer: the super constructor opens the socket before field initializers run.
+	private transient ServerSocket serverSocket;
 
 	public LargeBufferProtocolEngine() {
 		super();
@@ -98,32 +99,16 @@ public class LargeBufferProtocolEngine extends ProtocolEngine implements ClientP
 		return ((LargeBufferProtocolEngineInitializer) getProperties()).getListenOnStartup();
 	}
 
-	public void setListenOnStartup(boolean value) {
-		((LargeBufferProtocolEngineInitializer) getProperties()).setListenOnStartup(value);
-	}
-
 	public short getPort() {
 		return ((LargeBufferProtocolEngineInitializer) getProperties()).getPort();
-	}
-
-	public void setPort(short value) {
-		((LargeBufferProtocolEngineInitializer) getProperties()).setPort(value);
 	}
 
 	public String getRemoteHostName() {
 		return ((LargeBufferProtocolEngineInitializer) getProperties()).getRemoteHostName();
 	}
 
-	public void setRemoteHostName(String value) {
-		((LargeBufferProtocolEngineInitializer) getProperties()).setRemoteHostName(value);
-	}
-
 	public int getRemotePort() {
 		return ((LargeBufferProtocolEngineInitializer) getProperties()).getRemotePort();
-	}
-
-	public void setRemotePort(int value) {
-		((LargeBufferProtocolEngineInitializer) getProperties()).setRemotePort(value);
 	}
 
 	protected void initializeCallback() throws InitializeException {

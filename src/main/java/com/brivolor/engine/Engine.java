@@ -96,11 +96,11 @@ public class Engine
 
 	/**
 	 * Registers the engine, checks its license and calls initializeCallback; on failure the engine
-	 * is unregistered again.
+	 * is unregistered again, and a running engine whose name it took holds the name again.
 	 */
 	private void start() throws InitializeException
 	{
-		EngineRegistry.register(this);
+		Engine previous = EngineRegistry.register(this);
 		running = true;
 		try
 		{
@@ -108,17 +108,13 @@ public class Engine
 				throw new InitializeException("'" + name + "' is not licensed.");
 			initializeCallback();
 		}
-		catch(InitializeException ie)
+		catch(InitializeException | RuntimeException e)
 		{
 			running = false;
 			EngineRegistry.unregister(this);
-			throw ie;
-		}
-		catch(RuntimeException re)
-		{
-			running = false;
-			EngineRegistry.unregister(this);
-			throw re;
+			if(previous != null && previous != this)
+				EngineRegistry.register(previous);
+			throw e;
 		}
 		startReloadThread();
 	}
@@ -533,7 +529,9 @@ public class Engine
 		EngineInitializer nei = panel.getInitializer();
 		if(nei != null)
 		{
+			// accepted settings replace the old ones as settings read again from the XML do
 			setProperties(nei);
+			reinitializePropertiesCallback(ei);
 			saveProperties();
 		}
 		guiDisplayed = true;

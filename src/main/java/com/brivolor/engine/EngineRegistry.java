@@ -19,12 +19,13 @@ public final class EngineRegistry
 	/**
 	 * Registers an engine under its name. An engine made later under the same name takes the
 	 * name over.
+	 * @return the engine that held the name before, or null
 	 */
-	static void register(Engine engine)
+	static Engine register(Engine engine)
 	{
 		synchronized(engines)
 		{
-			engines.put(engine.getName(), engine);
+			return (Engine)engines.put(engine.getName(), engine);
 		}
 	}
 

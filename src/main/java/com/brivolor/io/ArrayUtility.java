@@ -16,7 +16,6 @@ import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Comparator;
@@ -311,9 +310,9 @@ public final class ArrayUtility
 					if ( newString != null )
 					{
 						newString = newString.toLowerCase();
-						// The hash code is appended to the key so that objects with the same text
-						// but different hash codes still get separate TreeMap entries.
-						tm.put( newString + String.valueOf( obj.hashCode() ), obj );
+						// The hash code and the position are appended to the key so that every
+						// object, repeated ones too, gets its own TreeMap entry.
+						tm.put( newString + String.valueOf( obj.hashCode() ) + i, obj );
 					}
 				}
 			}
@@ -379,7 +378,7 @@ public final class ArrayUtility
 					{
 						newString = newString.toLowerCase();
 						// Values are stored as their decimal Strings and parsed back below.
-						tm.put( newString + String.valueOf( String.valueOf( obj ).hashCode() ), String.valueOf( obj ));
+						tm.put( newString + String.valueOf( String.valueOf( obj ).hashCode() ) + i, String.valueOf( obj ));
 					}
 				}
 			}

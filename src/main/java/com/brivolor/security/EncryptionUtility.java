@@ -7455,6 +7455,7 @@ public final class EncryptionUtility
 				final IntValue counter = new IntValue(0);
 				Thread[] workers = new Thread[16];
 				final HashMap seen = new HashMap();
+				final String finalHeaderPassword = headerPassword;
 				for (int w = 0; w < workers.length; w++) {
 					final int pos = w;
 					final ArrayList chunk = new ArrayList();
@@ -7484,7 +7485,7 @@ public final class EncryptionUtility
 									continue;
 								}
 								try {
-									int count = decryptFile(fileName, password, true, true, true);
+									int count = decryptFile(fileName, password, true, true, true, false, false, false, null, finalHeaderPassword);
 									synchronized(counter) {
 										int value = counter.getValue();
 										value = value + count;

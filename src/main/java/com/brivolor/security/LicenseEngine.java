@@ -342,7 +342,7 @@ public class LicenseEngine extends DistributedEngine {
 
           if (getUseProxy() && getNetworkEngineName() != null) {
             String netEng = getNetworkEngineName();
-            NetworkEngine nei = NetworkEngine.getNetworkEngine(netEng);
+            NetworkEngine nei = getNetworkEngine();
             Serializable[] proxyArgs = { names, values };
             Object proxyResponse = nei.callNetworkProxy("Brivolor Software Proxy Register Hyper Text Transfer Protocol Engine", null, "doPost", proxyArgs);
             if (proxyResponse instanceof byte[]) {
@@ -383,7 +383,7 @@ public class LicenseEngine extends DistributedEngine {
             byte[] result = null;
             if (getUseProxy() && getNetworkEngineName() != null) {
               String netEng = getNetworkEngineName();
-              NetworkEngine nei = NetworkEngine.getNetworkEngine(netEng);
+              NetworkEngine nei = getNetworkEngine();
               Serializable[] proxyArgs = { names, values };
               Object proxyResponse = nei.callNetworkProxy("Brivolor Software Proxy Register Hyper Text Transfer Protocol Engine", null, "doPost", proxyArgs);
               if (proxyResponse instanceof byte[]) {
@@ -599,7 +599,7 @@ public class LicenseEngine extends DistributedEngine {
             try {
               if (getUseProxy() && getNetworkEngineName() != null) {
                 String netEng = getNetworkEngineName();
-                NetworkEngine nei = NetworkEngine.getNetworkEngine(netEng);
+                NetworkEngine nei = getNetworkEngine();
                 Serializable[] proxyArgs = { names, values };
                 Object proxyResponse = nei.callNetworkProxy("Brivolor Software Proxy Register Hyper Text Transfer Protocol Engine", null, "doPost", proxyArgs);
                 if (proxyResponse instanceof byte[]) {
@@ -618,7 +618,7 @@ public class LicenseEngine extends DistributedEngine {
               try {
                 if (getUseProxy() && getNetworkEngineName() != null) {
                   String netEng = getNetworkEngineName();
-                  NetworkEngine nei = NetworkEngine.getNetworkEngine(netEng);
+                  NetworkEngine nei = getNetworkEngine();
                   Serializable[] proxyArgs = { names, values };
                   Object proxyResponse = nei.callNetworkProxy("Brivolor Software Proxy Register Hyper Text Transfer Protocol Engine", null, "doPost", proxyArgs);
                   if (proxyResponse instanceof byte[]) {
@@ -1187,7 +1187,7 @@ public class LicenseEngine extends DistributedEngine {
       byte[] result = null;
       if (getUseProxy() && getNetworkEngineName() != null) {
         String netEng = getNetworkEngineName();
-        NetworkEngine nei = NetworkEngine.getNetworkEngine(netEng);
+        NetworkEngine nei = getNetworkEngine();
         Serializable[] proxyArgs = { names, values };
         Object proxyResponse = nei.callNetworkProxy("Brivolor Software Proxy Register Hyper Text Transfer Protocol Engine",
           null, "doPost", proxyArgs);
@@ -2512,10 +2512,6 @@ public class LicenseEngine extends DistributedEngine {
       Engine.log(usage);
       return;
     }
-    if (generateSiteLicense && args.length < 4) {
-      Engine.log(usage);
-      return;
-    }
 
 
     try {
@@ -2700,10 +2696,6 @@ public class LicenseEngine extends DistributedEngine {
         }
       }
 
-      if (args.length < 2) {
-        Engine.log(usage);
-        return;
-      }
       boolean licensed = engine.isLicensed(args[1]);
       Engine.log("licensed = " + licensed);
     } catch (ThreadDeath death) {

@@ -60,16 +60,6 @@ public class AuditEngine extends DistributedEngine
 		databaseEngine = value;
 	}
 
-	/**
-	 * Returns the database engine the audit trail is kept in.
-	 *
-	 * @return the database engine.
-	 */
-	public DatabaseEngine getDatabaseEngine()
-	{
-		return databaseEngine;
-	}
-
 	private DatabaseEngine getDatabase() throws DataResourceException
 	{
 		if (databaseEngine == null)

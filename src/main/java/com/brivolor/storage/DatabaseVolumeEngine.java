@@ -161,6 +161,37 @@ public class DatabaseVolumeEngine extends VolumeEngine
 	}
 
 	/**
+	 * Deletes the bytes saved under a path and id.
+	 *
+	 * @param path the path (may be empty).
+	 * @param id the id.
+	 * @param removeEmptyParent not used: a path holds nothing of its own here.
+	 * @return the path.
+	 * @exception DataResourceException if nothing is saved there.
+	 */
+	public String deleteBytes(String path, Id id, boolean removeEmptyParent) throws DataResourceException
+	{
+		getBytes(path, id);
+		Value[] key = {new StringValue(String.valueOf(id)), new StringValue(path)};
+		getDatabaseEngine().execute("delete from es_volumeBytes where id=? and path=?", key, false);
+		return path;
+	}
+
+	/**
+	 * Moves the bytes saved under an id from one path to another.
+	 *
+	 * @param oldPath the path they are under.
+	 * @param newPath the path they go to.
+	 * @param id the id.
+	 * @exception DataResourceException if nothing is saved under the old path.
+	 */
+	public void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException
+	{
+		saveBytes(newPath, id, getBytes(oldPath, id));
+		deleteBytes(oldPath, id, false);
+	}
+
+	/**
 	 * Returns the default properties of the engine.
 	 *
 	 * @param name the engine name.

@@ -1,9 +1,6 @@
 package com.brivolor.storage;
 
 import com.brivolor.exception.DataResourceException;
-import com.brivolor.exception.FriendlyException;
-import com.brivolor.exception.VetoException;
-import com.brivolor.hierarchy.HierarchyActionEvent;
 import com.brivolor.hierarchy.HierarchyObject;
 
 import java.io.ByteArrayInputStream;
@@ -11,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 
 //=========================================================
 //= The storage event class.
@@ -48,21 +44,6 @@ implements Serializable
     public byte[] getSettings()
     {
         return(settings);
-    }
-
-
-    //=========================================================
-    //= Set the settings.
-    //=========================================================
-    /**
-     * Set the settings.
-     *
-     * @param value                     The settings.
-     */
-
-    public void setSettings(byte[] value)
-    {
-        settings = value;
     }
 
 
@@ -149,78 +130,5 @@ implements Serializable
     {
         return(source instanceof HierarchyObject && ((HierarchyObject) source).getId() == null);
     }
-
-
-    //=========================================================
-    //= Get the settings for this event type.
-    //=========================================================
-    /**
-     * Get the settings for this event type.
-     *
-     * @return                          The empty settings.
-     * @exception DataResourceException If the settings could not be created.
-     */
-
-    public abstract byte[] getEmptySettings()
-    throws DataResourceException;
-
-
-    //=========================================================
-    //= Update the settings before saving.
-    //=========================================================
-    /**
-     * Update the settings before saving.
-     *
-     * @param se                        The storage engine.
-     * @param settings                  The current settings.
-     * @return                          The settings to save.
-     * @exception DataResourceException If the settings are not valid.
-     */
-
-    public abstract byte[] updateSettingsBeforeSave(StorageEngine se, byte[] settings)
-    throws DataResourceException;
-
-
-    //=========================================================
-    //= Is the event source supported.
-    //=========================================================
-    /**
-     * Is the event source supported.
-     *
-     * @param se                        The storage engine.
-     * @param source                    The object to check.
-     * @return                          Whether the source is supported.
-     */
-
-    public abstract boolean isSupported(StorageEngine se, Object source);
-
-
-    //=========================================================
-    //= Run the event.
-    //=========================================================
-    /**
-     * Run the event.
-     *
-     * @param se                        The storage engine.
-     * @param act                       The action performed.
-     * @param action                    The action executed string.
-     * @param event                     The event executed string.
-     * @param before                    Whether or not the action has
-     *                                  taken place.
-     * @param source                    The object to execute on.
-     * @param oldSource                 The old source if the object
-     *                                  is being updated.
-     * @param previousResults           The previous results from other
-     *                                  events for the action.
-     * @param previousEvents            The previous events run for the
-     *                                  action.
-     * @return                          The action results.
-     * @exception DataResourceException If the event could not run.
-     * @exception FriendlyException     If a friendly exception occurs.
-     * @exception VetoException         If the event vetoes the action.
-     */
-
-    public abstract Object execute(StorageEngine se, HierarchyActionEvent act, String action, String event, boolean before, Object source, Object oldSource, Object[] previousResults, ArrayList previousEvents)
-    throws DataResourceException, FriendlyException, VetoException;
 
 }

@@ -2,7 +2,6 @@ package com.brivolor.storage;
 
 import com.brivolor.distributed.DistributedEngine;
 import com.brivolor.distributed.DistributedEngineInitializer;
-import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
 
 //=========================================================
@@ -89,24 +88,5 @@ extends DistributedEngine
     {
         super(name, dei);
     }
-
-
-    //=========================================================
-    //= Import the supplied file names.
-    //=========================================================
-    /**
-     * Import the supplied file names.
-     *
-     * @param fileNames                 The array of file names
-     *                                  to import.
-     * @return                          The array of file names,
-     *                                  possibly changed.
-     * @exception DataResourceException If the files could not
-     *                                  be imported.
-     */
-
-
-    public abstract String[] importFiles(String[] fileNames)
-    throws DataResourceException;
 
 }

@@ -82,11 +82,6 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 		return getVolumeProperties().getMountName();
 	}
 
-	public void setMountName(String value)
-	{
-		getVolumeProperties().setMountName(value);
-	}
-
 	/**
 	 * @return the mount name with its variables expanded.
 	 */
@@ -199,6 +194,8 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 	}
 
 	/**
+	 * Delete the file here and on the replicated volume engines; a file
+	 * that is only on them (evicted from here) is deleted there.
 	 * @param path
 	 * @param id
 	 * @param removeEmptyParent whether the path's folder is removed when it is left empty.
@@ -213,11 +210,12 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 			return fp;
 		}
 		File f = new File(fp);
-		if (!f.isFile())
+		boolean here = f.isFile();
+		if (!here && getReplicatedVolumeEngineCount() == 0)
 		{
 			throw new DataResourceException("The file with id '" + id + "' and path '" + path + "' doesn't exist in '" + getName() + "'.");
 		}
-		if (!f.delete())
+		if (here && !f.delete())
 		{
 			throw new DataResourceException("Could not delete '" + fp + "'.");
 		}
@@ -227,10 +225,24 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 		{
 			par.delete();
 		}
+		VolumeEngine[] ves = getReplicatedVolumeEngines();
+		for (int i = 0; i < ves.length; i++)
+		{
+			try
+			{
+				ves[i].deleteBytes(path, id, removeEmptyParent);
+			}
+			catch (DataResourceException dre)
+			{
+				replicationFailed(dre, here);
+			}
+		}
 		return fp;
 	}
 
 	/**
+	 * Move the file here and on the replicated volume engines; a file that
+	 * is only on them (evicted from here) is moved there.
 	 * @param oldPath
 	 * @param newPath
 	 * @param id
@@ -238,14 +250,43 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 	 */
 	public void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException
 	{
+		boolean here = new File(getFullPath(oldPath, id)).isFile();
 		try
 		{
-			FileUtility.move(getFullPath(oldPath, id), getFullPath(newPath, id));
+			if (here || getReplicatedVolumeEngineCount() == 0)
+			{
+				FileUtility.move(getFullPath(oldPath, id), getFullPath(newPath, id));
+			}
 		}
 		catch (IOException ioe)
 		{
 			throw new DataResourceException("Could not move '" + id + "' from '" + oldPath + "' to '" + newPath + "': " + ioe.getMessage(), ioe);
 		}
+		VolumeEngine[] ves = getReplicatedVolumeEngines();
+		for (int i = 0; i < ves.length; i++)
+		{
+			try
+			{
+				ves[i].moveBytes(oldPath, newPath, id);
+			}
+			catch (DataResourceException dre)
+			{
+				replicationFailed(dre, here);
+			}
+		}
+	}
+
+	/**
+	 * A replicated delete or move that failed is only a warning when the
+	 * file was done here, as a failed replicated save is.
+	 */
+	private void replicationFailed(DataResourceException dre, boolean doneHere) throws DataResourceException
+	{
+		if (!doneHere || getAbortReplicationOnSaveBytesFailure())
+		{
+			throw dre;
+		}
+		log(dre, "warning");
 	}
 
 	public TimestampValue getLastModifiedDate(String path, Id id) throws DataResourceException
@@ -358,16 +399,6 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 		{
 			throw new DataResourceException(ioe.getMessage(), ioe);
 		}
-	}
-
-	public long getFreeSpace()
-	{
-		return new File(getExpandedMountName()).getFreeSpace();
-	}
-
-	public long getTotalSpace()
-	{
-		return new File(getExpandedMountName()).getTotalSpace();
 	}
 
 	/**

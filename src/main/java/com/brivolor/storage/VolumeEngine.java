@@ -77,6 +77,27 @@ public abstract class VolumeEngine extends NetworkEngine
 	public abstract byte[] getBytes(String path, Id id) throws DataResourceException;
 
 	/**
+	 * Deletes the bytes saved under a path and id.
+	 *
+	 * @param path the path (may be empty).
+	 * @param id the id.
+	 * @param removeEmptyParent whether the path is removed when it is left empty.
+	 * @return where the bytes were deleted from.
+	 * @exception DataResourceException
+	 */
+	public abstract String deleteBytes(String path, Id id, boolean removeEmptyParent) throws DataResourceException;
+
+	/**
+	 * Moves the bytes saved under an id from one path to another.
+	 *
+	 * @param oldPath the path they are under.
+	 * @param newPath the path they go to.
+	 * @param id the id.
+	 * @exception DataResourceException
+	 */
+	public abstract void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException;
+
+	/**
 	 * Returns the bytes given, or, when they are null, all of the current
 	 * active thread's input stream.
 	 *

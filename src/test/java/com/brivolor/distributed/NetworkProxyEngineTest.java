@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.exception.InitializeException;
+import com.brivolor.security.License;
 import com.brivolor.security.LicenseEngine;
 import com.brivolor.security.LicenseEngineInitializer;
 
@@ -40,7 +43,6 @@ class NetworkProxyEngineTest
 	static Process standIn, server;
 	static BufferedReader standInOut;
 	static String registerUrl;
-	static NetworkEngine client;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -83,14 +85,20 @@ class NetworkProxyEngineTest
 
 		XMLEngine.setXMLDirectory(new File(dir, "client").getPath());
 		LicenseEngine.addAutoLicense("Large Buffer Protocol Engine");
-		client = new NetworkEngine("Client Network Engine");
+	}
+
+	/** The client network engine, started from its XML when it is not running. */
+	static NetworkEngine client() throws Exception
+	{
+		DistributedEngine.startNetworkEngine("Client Network Engine");
+		return NetworkEngine.getNetworkEngine("Client Network Engine");
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (client != null)
-			client.shutDown();
+		if (EngineRegistry.getEngine("Client Network Engine") != null)
+			EngineRegistry.getEngine("Client Network Engine").shutDown();
 		if (server != null)
 			server.destroy();
 		if (standIn != null)
@@ -112,6 +120,7 @@ class NetworkProxyEngineTest
 	void callReachesEngineBehindSecondNetworkEngine() throws Exception
 	{
 		// The register engine runs only in the server JVM; its URL comes back.
+		NetworkEngine client = client();
 		assertEquals(registerUrl, client.callNetworkProxy(REGISTER, null, "getURL", null));
 		// An engine that exists nowhere gives the error of the remote side.
 		DataResourceException e = assertThrows(DataResourceException.class,
@@ -120,11 +129,35 @@ class NetworkProxyEngineTest
 	}
 
 	@Test
-	void licencePostGoesThroughProxyToRefusingServer() throws Exception
+	void aListeningLinkStopsListeningOnShutDown() throws Exception
 	{
-		Serializable[] args = { new String[] { "licenses", "env" }, new String[] { "null", "null" } };
-		byte[] reply = (byte[]) client.callNetworkProxy(REGISTER, null, "doPost", args);
-		assertTrue(new String(reply, StandardCharsets.UTF_8).startsWith("Refused:"));
-		assertEquals("request POST /RegisterServlet fields=[licenses, env] -> refused", standInOut.readLine());
+		LargeBufferProtocolEngineInitializer ei = new LargeBufferProtocolEngineInitializer("Listening Test Link");
+		ei.setListenOnStartup(true);
+		LargeBufferProtocolEngine link = new LargeBufferProtocolEngine("Listening Test Link", ei);
+		int port = link.getLocalPort();
+		new Socket("127.0.0.1", port).close();
+		link.shutDown();
+		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port));
+	}
+
+	@Test
+	void clientLicenceEngineRegistersThroughItsNetworkEngineAndTheProxy() throws Exception
+	{
+		// The licence engine starts its network engine from the client XML itself.
+		if (EngineRegistry.getEngine("Client Network Engine") != null)
+			EngineRegistry.getEngine("Client Network Engine").shutDown();
+		// The client's own register URL must be set, but nothing listens there: the post goes through the proxy.
+		String name = "Brivolor Software Register Hyper Text Transfer Protocol Engine";
+		LicenseEngine.addAutoLicense(name);
+		HyperTextTransferProtocolEngine http = new HyperTextTransferProtocolEngine(name);
+		((HyperTextTransferProtocolEngineInitializer) http.getProperties()).setURL("http://127.0.0.1:9/RegisterServlet");
+		http.saveProperties();
+		http.shutDown();
+		LicenseEngine le = new LicenseEngine("License Engine");
+		le.setLicenses(new License[] { new License("Acme SITE LICENSE") });
+		le.shutDown();
+		InitializeException e = assertThrows(InitializeException.class, () -> new LicenseEngine("License Engine"));
+		assertTrue(e.getMessage().startsWith("Online registration failed: Refused:"), e.getMessage());
+		assertEquals("request POST /RegisterServlet fields=[licenses, env, version] -> refused", standInOut.readLine());
 	}
 }

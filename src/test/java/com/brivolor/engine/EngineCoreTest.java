@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.brivolor.data.InternalDatabaseEngine;
 import com.brivolor.data.InternalDatabaseEngineInitializer;
+import com.brivolor.distributed.HyperTextTransferProtocolEngine;
 import com.brivolor.exception.InitializeException;
 import com.brivolor.io.xml.XMLUtility;
 import com.brivolor.security.LicenseEngine;
@@ -90,5 +91,28 @@ class EngineCoreTest
 		}
 		InitializeException ie = assertThrows(InitializeException.class, () -> XMLEngine.startEngineFromXML("No Such Engine"));
 		assertTrue(ie.getMessage().indexOf("does not exist.") > 0, ie.getMessage());
+	}
+
+	/**
+	 * A start refused for want of a licence leaves a running engine of that name registered.
+	 */
+	@Test
+	void refusedStartKeepsTheRunningEngineRegistered(@TempDir Path dir) throws Exception
+	{
+		XMLEngine.setXMLDirectory(dir.toString());
+		String name = "Core Test Refused HTTP Engine";
+		LicenseEngine.addAutoLicense(name);
+		HyperTextTransferProtocolEngine e = new HyperTextTransferProtocolEngine(name);
+		try
+		{
+			LicenseEngine.removeAutoLicense(name);
+			InitializeException ie = assertThrows(InitializeException.class, () -> new HyperTextTransferProtocolEngine(name));
+			assertTrue(ie.getMessage().contains("is not licensed"), ie.getMessage());
+			assertSame(e, EngineRegistry.getEngine(name));
+		}
+		finally
+		{
+			e.shutDown();
+		}
 	}
 }

@@ -12,4 +12,12 @@ class ArrayUtilityTest
 		Object[] res = ArrayUtility.sortArray(new Object[] { "Queue\\Page 1", "Queue\\Page 10", "Queue\\Page 2" });
 		assertArrayEquals(new Object[] { "Queue\\Page 1", "Queue\\Page 2", "Queue\\Page 10" }, res);
 	}
+
+	@Test
+	void sortsKeepEveryRepeatedItem()
+	{
+		Object[] res = ArrayUtility.sortArray(new Object[] { "Page 2", "Page 1", "Page 2", "Page 3" });
+		assertArrayEquals(new Object[] { "Page 1", "Page 2", "Page 2", "Page 3" }, res);
+		assertArrayEquals(new int[] { 2, 2, 10, 33 }, ArrayUtility.sortIntArray(new int[] { 10, 2, 33, 2 }));
+	}
 }

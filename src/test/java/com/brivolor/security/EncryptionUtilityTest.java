@@ -70,14 +70,14 @@ class EncryptionUtilityTest
 	}
 
 	@Test
-	void encryptListThenDecryptList() throws Exception
+	void encryptListThenDecryptListWithAHeaderPassword() throws Exception
 	{
 		File a = file( "c.txt", "first" );
 		File b = file( "d.txt", "second" );
 		File l = list( a, b );
-		EncryptionUtility.main( new String[] { "-el", "pw", l.getPath() } );
+		EncryptionUtility.main( new String[] { "-headerpassword", "hp", "-el", "pw", l.getPath() } );
 		assertTrue( a.delete() && b.delete() );
-		EncryptionUtility.main( new String[] { "-dl", "pw", l.getPath() } );
+		EncryptionUtility.main( new String[] { "-headerpassword", "hp", "-dl", "pw", l.getPath() } );
 		assertArrayEquals( "first".getBytes(), Files.readAllBytes( a.toPath() ) );
 		assertArrayEquals( "second".getBytes(), Files.readAllBytes( b.toPath() ) );
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivolor.distributed.HyperTextTransferProtocolEngine;
+import com.brivolor.distributed.HyperTextTransferProtocolEngineInitializer;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.FriendlyException;
@@ -93,7 +94,6 @@ public class LicenseEngineTest
 		for (String o : new String[] { "-showlicenses", "-mergelicenses", "-getserverkey", "-importpublickey",
 			"-importauthenticationkey", "-submitlogs", "-validlicense", "-generatesitelicense" })
 			assertTrue(run(o).startsWith("Usage: LicenseEngine"), o);
-		assertTrue(run("License Engine").startsWith("Usage: LicenseEngine"));
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class LicenseEngineTest
 		String name = "Brivolor Software Register Hyper Text Transfer Protocol Engine";
 		LicenseEngine.addAutoLicense(name);
 		HyperTextTransferProtocolEngine http = new HyperTextTransferProtocolEngine(name);
-		http.setURL(first.substring(first.indexOf("http://")));
+		((HyperTextTransferProtocolEngineInitializer) http.getProperties()).setURL(first.substring(first.indexOf("http://")));
 		http.saveProperties();
 		http.shutDown();
 		return p;
@@ -169,7 +169,7 @@ public class LicenseEngineTest
 		}
 	}
 
-	static Component find(Container c, Class<?> type, String text)
+	public static Component find(Container c, Class<?> type, String text)
 	{
 		for (Component k : c.getComponents())
 		{

@@ -88,6 +88,24 @@ class BufferStorageVolumeEngineTest
 	}
 
 	@Test
+	void aDeleteOrMoveIsAlsoDoneOnTheReplica() throws Exception
+	{
+		start(100);
+		Id a = new GUIDId(UUID.randomUUID().toString());
+		Id b = new GUIDId(UUID.randomUUID().toString());
+		buffer.saveBytes("inbox", a, bytes(60, 1));
+		buffer.deleteBytes("inbox", a);
+		assertThrows(DataResourceException.class, () -> buffer.getBytes("inbox", a));
+		assertFalse(inBuffer("inbox", a).exists(), "the deleted file is not cached again");
+
+		buffer.saveBytes("inbox", b, bytes(60, 2));
+		buffer.moveBytes("inbox", "archive", b);
+		buffer.saveBytes("inbox", a, bytes(60, 3));
+		assertFalse(inBuffer("archive", b).exists(), "evicted");
+		assertArrayEquals(bytes(60, 2), buffer.getBytes("archive", b));
+	}
+
+	@Test
 	void cachesOnlyWholeReplicaReadsThatFitAndKeepsUnreplicatedFiles() throws Exception
 	{
 		start(100);

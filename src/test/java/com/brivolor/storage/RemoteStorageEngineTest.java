@@ -2,7 +2,12 @@ package com.brivolor.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.security.LicenseEngineTest;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +17,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +35,19 @@ class RemoteStorageEngineTest
 			"-cp", System.getProperty("java.class.path"), "stubs/StorageWebServiceStandIn.java", "0", login, password);
 		pb.redirectErrorStream(true);
 		return pb.start();
+	}
+
+	/** Reads the stand-in's output up to its "listening on" line and returns the port. */
+	static int port(Process p) throws Exception
+	{
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		while (line != null && !line.startsWith("listening on"))
+		{
+			line = out.readLine();
+		}
+		assertTrue(line != null && line.startsWith("listening on 127.0.0.1:"), line);
+		return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
 	}
 
 	private static RemoteStorageEngine engine(int port, String password) throws Exception
@@ -45,14 +68,7 @@ class RemoteStorageEngineTest
 		RemoteStorageEngine bad = null;
 		try
 		{
-			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line = out.readLine();
-			while (line != null && !line.startsWith("listening on"))
-			{
-				line = out.readLine();
-			}
-			assertTrue(line != null && line.startsWith("listening on 127.0.0.1:"), line);
-			int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+			int port = port(p);
 
 			byte[] content = new byte[5000];
 			new java.util.Random(7).nextBytes(content);
@@ -78,6 +94,46 @@ class RemoteStorageEngineTest
 		{
 			if (good != null) good.shutDown();
 			if (bad != null) bad.shutDown();
+			p.destroy();
+		}
+	}
+
+	@Test
+	@Timeout(60)
+	void aPasswordTypedInTheSettingsDialogIsEncryptedBeforeTheFirstImport(@TempDir Path dir) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the settings dialog needs a display");
+		Process p = startStandIn("clerk", "typed pw");
+		RemoteStorageEngine rse = null;
+		try
+		{
+			RemoteStorageEngineInitializer ri = new RemoteStorageEngineInitializer();
+			ri.setHost("127.0.0.1:" + port(p));
+			ri.setLoginId("clerk");
+			ri.setShowGUI(true);
+			ri.setGUIClassName(RemoteStorageEnginePanel.class.getName());
+			XMLEngine.writeEngineInitializer("Dialog Storage", ri, dir.toString());
+			RemoteStorageEngine e = rse = new RemoteStorageEngine(dir.resolve("Dialog Storage").toString());
+			File f = dir.resolve("scan.bin").toFile();
+			Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+			Object[] result = new Object[1];
+			Thread t = new Thread(() -> { try { result[0] = e.importFiles(new String[] { f.getPath() }); } catch (Exception x) { result[0] = x; } });
+			t.start();
+			JDialog d = null;
+			for (int i = 0; i < 100 && d == null; i++, Thread.sleep(100))
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && "Remote Storage Engine Settings".equals(((JDialog) w).getTitle()))
+						d = (JDialog) w;
+			((JPasswordField) LicenseEngineTest.find(d, JPasswordField.class, null)).setText("typed pw");
+			((JButton) LicenseEngineTest.find(d, JButton.class, "OK")).doClick();
+			t.join(30000);
+			assertArrayEquals(new String[] { "scan.bin" }, (Object[]) result[0], String.valueOf(result[0]));
+			String xml = Files.readString(dir.resolve("Dialog Storage.xml"));
+			assertTrue(xml.contains("<password>") && !xml.contains("typed pw"), xml);
+		}
+		finally
+		{
+			if (rse != null) rse.shutDown();
 			p.destroy();
 		}
 	}
