@@ -146,14 +146,6 @@ public class LargeBufferProtocolEngine extends ProtocolEngine implements ClientP
 	}
 
 	/**
-	 * @return the port this engine listens on, or -1 when it does not listen.
-	 */
-	public int getLocalPort() {
-		ServerSocket ss = serverSocket;
-		return (ss == null) ? -1 : ss.getLocalPort();
-	}
-
-	/**
 	 * Sends the packet to remoteHostName:remotePort and returns the reply packet.
 	 */
 	public DispatchPacket callRemote(DispatchPacket dp) throws DataResourceException {

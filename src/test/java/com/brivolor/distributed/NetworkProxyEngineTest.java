@@ -131,10 +131,15 @@ class NetworkProxyEngineTest
 	@Test
 	void aListeningLinkStopsListeningOnShutDown() throws Exception
 	{
+		int port;
+		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		{
+			port = ss.getLocalPort();
+		}
 		LargeBufferProtocolEngineInitializer ei = new LargeBufferProtocolEngineInitializer("Listening Test Link");
 		ei.setListenOnStartup(true);
+		ei.setPort((short) port);
 		LargeBufferProtocolEngine link = new LargeBufferProtocolEngine("Listening Test Link", ei);
-		int port = link.getLocalPort();
 		new Socket("127.0.0.1", port).close();
 		link.shutDown();
 		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port));
