@@ -152,11 +152,7 @@ public class LicenseEngineTest
 			int[] sent = { -1 };
 			Thread t = new Thread(() -> { try { sent[0] = le.submitLogFile(); } catch (Exception e) { e.printStackTrace(); } });
 			t.start();
-			JDialog d = null;
-			for (int i = 0; i < 100 && d == null; i++, Thread.sleep(100))
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && "Submit Error Logs".equals(((JDialog)w).getTitle()))
-						d = (JDialog)w;
+			JDialog d = dialog("Submit Error Logs");
 			((JTextField)find(d, JTextField.class, null)).setText("tester@127.0.0.1");
 			((JButton)find(d, JButton.class, "Notify")).doClick();
 			t.join(70000);
@@ -167,6 +163,16 @@ public class LicenseEngineTest
 		{
 			p.destroy();
 		}
+	}
+
+	/** Waits up to 10 s for a showing dialog with that title. */
+	public static JDialog dialog(String title) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle()))
+					return (JDialog)w;
+		return null;
 	}
 
 	public static Component find(Container c, Class<?> type, String text)

@@ -7,7 +7,6 @@ import com.brivolor.exception.DataResourceException;
 import com.brivolor.security.LicenseEngineTest;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,11 +118,7 @@ class RemoteStorageEngineTest
 			Object[] result = new Object[1];
 			Thread t = new Thread(() -> { try { result[0] = e.importFiles(new String[] { f.getPath() }); } catch (Exception x) { result[0] = x; } });
 			t.start();
-			JDialog d = null;
-			for (int i = 0; i < 100 && d == null; i++, Thread.sleep(100))
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && "Remote Storage Engine Settings".equals(((JDialog) w).getTitle()))
-						d = (JDialog) w;
+			JDialog d = LicenseEngineTest.dialog("Remote Storage Engine Settings");
 			((JPasswordField) LicenseEngineTest.find(d, JPasswordField.class, null)).setText("typed pw");
 			((JButton) LicenseEngineTest.find(d, JButton.class, "OK")).doClick();
 			t.join(30000);
