@@ -48,6 +48,21 @@ implements Serializable
 
 
     //=========================================================
+    //= Set the settings.
+    //=========================================================
+    /**
+     * Set the settings.
+     *
+     * @param value                     The settings.
+     */
+
+    public void setSettings(byte[] value)
+    {
+        settings = value;
+    }
+
+
+    //=========================================================
     //= Get the settings from an object.
     //=========================================================
     /**

@@ -57,10 +57,7 @@ class ConvertImageEventTest
 			ConvertImageEvent ev = new ConvertImageEvent();
 			ConvertImageEventEntity settings = new ConvertImageEventEntity();
 			settings.setImageFormat("jpeg");
-			// Nothing in the tree hands an event its settings (they come with the stored event), so they are set here.
-			java.lang.reflect.Field f = Event.class.getDeclaredField("settings");
-			f.setAccessible(true);
-			f.set(ev, ev.updateSettingsBeforeSave(se, Event.getSettingsFromObject(settings)));
+			ev.setSettings(ev.updateSettingsBeforeSave(se, Event.getSettingsFromObject(settings)));
 			assertTrue(ev.isSupported(se, hf));
 
 			hf.setBytes(null);
