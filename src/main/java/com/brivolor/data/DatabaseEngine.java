@@ -957,7 +957,7 @@ public class DatabaseEngine extends DistributedEngine {
       return false;
     }
     msg = msg.toLowerCase();
-    if ((msg.indexOf("ora-01465") >= 0))
+    if ((msg.indexOf("ora-01000") >= 0))
     {
       return true;
     }
@@ -2004,7 +2004,7 @@ public class DatabaseEngine extends DistributedEngine {
                       zinb.append(vsb[z].getValue("id").toString());
                       zinb.append("'");
                     }
-                    zinnerb = inb.toString();
+                    zinnerb = zinb.toString();
                   }
 
                   // finding which value should be kept and which values
@@ -2100,12 +2100,11 @@ public class DatabaseEngine extends DistributedEngine {
                 stat2 = getStatement(conn);
                 try {
                   stat2.executeUpdate(updateAfter);
-                  stat2.close();
-                  stat2 = null;
                 } catch(ThreadDeath tdd) {
                   throw tdd;
-                } catch(Throwable t) {
-                  // disregard
+                } finally {
+                  stat2.close();
+                  stat2 = null;
                 }
               }
             } else {

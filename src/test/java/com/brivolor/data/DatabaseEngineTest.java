@@ -99,4 +99,30 @@ class DatabaseEngineTest
 			de.shutDown();
 		}
 	}
+
+	@Test
+	void deletingAKeywordValueRepointsItsAliasesToOneThatStays(@TempDir Path dir) throws Exception
+	{
+		String name = "KeywordDB";
+		writeSettings(name, new DatabaseEngineInitializer(name), "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:file:" + dir.resolve("db/keyword"), dir);
+		DatabaseEngine de = new DatabaseEngine(name);
+		try
+		{
+			de.execute("create cached table es_keywordValue(id char(36),referenceId char(36),name varchar(100),createTime timestamp,lastUpdateTime timestamp)", false);
+			de.execute("insert into es_keywordValue (id,referenceId,name) values ('K1',null,'red')", false);
+			de.execute("insert into es_keywordValue (id,referenceId,name) values ('A1','K1','red')", false);
+			de.execute("insert into es_keywordValue (id,referenceId,name) values ('A2','K1','rot')", false);
+			de.execute("insert into es_keywordValue (id,referenceId,name) values ('A3','K1','rouge')", false);
+
+			// the value and one alias go; of the aliases left, one takes over and the other points to it
+			de.execute("delete from es_keywordValue where name='red'", false);
+			assertArrayEquals(new String[] {"A2", "A3"}, column(de.execute("select id from es_keywordValue order by id"), "id"));
+			assertArrayEquals(new String[] {"A2"}, column(de.execute("select id from es_keywordValue where referenceId is null"), "id"));
+			assertArrayEquals(new String[] {"A2"}, column(de.execute("select referenceId from es_keywordValue where id='A3'"), "referenceId"));
+		}
+		finally
+		{
+			de.shutDown();
+		}
+	}
 }
