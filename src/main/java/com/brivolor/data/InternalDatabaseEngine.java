@@ -53,6 +53,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
     {
       init();
     }
+    catch(InitializeException ie)
+    {
+      throw ie;
+    }
     catch(ThreadDeath tdd)
     {
       throw tdd;
@@ -76,6 +80,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
     try
     {
       init();
+    }
+    catch(InitializeException ie)
+    {
+      throw ie;
     }
     catch(ThreadDeath tdd)
     {
@@ -101,6 +109,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
     try
     {
       init();
+    }
+    catch(InitializeException ie)
+    {
+      throw ie;
     }
     catch(ThreadDeath tdd)
     {
@@ -398,9 +410,11 @@ public class InternalDatabaseEngine extends DatabaseEngine
     }
     if(!safeWd.equals(tmpName))
     {
+      boolean backedUp = false;
       try
       {
         execute("BACKUP DATABASE TO '" + tmpName + "'", false);
+        backedUp = true;
       }
       catch(ThreadDeath tdd)
       {
@@ -436,6 +450,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
           try
           {
             execute("BACKUP DATABASE TO '" + tmpName + "'", false);
+            backedUp = true;
           }
           catch(ThreadDeath tdd)
           {
@@ -450,10 +465,13 @@ public class InternalDatabaseEngine extends DatabaseEngine
       }
       try
       {
-        // The old backup is deleted and the temp file moved into its place even if the backup
-        // above failed; errors are only logged.
-        FileUtility.delete(safeWd, false, false);
-        FileUtility.move(tmpName, safeWd);
+        // The old backup is deleted and the temp file moved into its place only if the backup
+        // above succeeded; errors are only logged.
+        if(backedUp)
+        {
+          FileUtility.delete(safeWd, false, false);
+          FileUtility.move(tmpName, safeWd);
+        }
       }
       catch(ThreadDeath tdd)
       {

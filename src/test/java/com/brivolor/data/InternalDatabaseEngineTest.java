@@ -95,4 +95,28 @@ class InternalDatabaseEngineTest
 			ve.shutDown();
 		}
 	}
+
+	@Test
+	void aFailedBackupKeepsThePreviousBackup(@TempDir Path dir) throws Exception
+	{
+		XMLEngine.setXMLDirectory(dir.toString());
+		InternalDatabaseEngineInitializer ii = new InternalDatabaseEngineInitializer("Memory DB");
+		ii.setClassName(InternalDatabaseEngine.class.getName());
+		ii.setDatabaseURL("jdbc:hsqldb:mem:" + UUID.randomUUID());
+		ii.setAuditEngineName("");
+		XMLEngine.writeEngineInitializer("Memory DB", ii, dir.toString());
+		InternalDatabaseEngine ide = new InternalDatabaseEngine("Memory DB");
+		try
+		{
+			// a database held in memory cannot be backed up, so the earlier backup must stay
+			Path backup = Path.of(ide.getWorkingDirectory(), "Memory DB.tar.gz");
+			Files.write(backup, new byte[] {1, 2, 3});
+			ide.checkPoint();
+			assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(backup));
+		}
+		finally
+		{
+			ide.shutDown();
+		}
+	}
 }
