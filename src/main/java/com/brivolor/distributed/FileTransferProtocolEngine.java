@@ -697,6 +697,12 @@ public class FileTransferProtocolEngine
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		BufferedOutputStream bos = new BufferedOutputStream(baos);
 		this.getFileInternal(remoteFileName, maxBytesToRead, startOffset, bos);
+		try {
+			bos.flush();
+		}
+		catch (IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		} //catch
 		bytes = baos.toByteArray();
 		return bytes;
 	}
@@ -906,12 +912,12 @@ public class FileTransferProtocolEngine
 
 	private void releaseFTPClient(FTPClient ftpc)
 			throws IOException {
-		releaseFTPClient(ftpc, false);
+		releaseFTPClient(ftpc, true);
 	}
 
 	/**
-	 * Only a forced release disconnects. The one-argument form leaves the connection open for
-	 * reuse.
+	 * Clients are not cached, so the one-argument form disconnects as well and no call leaves an
+	 * FTP connection open.
 	 */
 	private void releaseFTPClient(FTPClient ftpc, boolean forceRelease)
 			throws IOException {
@@ -970,7 +976,7 @@ public class FileTransferProtocolEngine
 				String md = ftpc.getModificationTime(remoteFileName);
 				System.out.println(md);
 				// The reply is expected as "<code> yyyyMMddHHmmss":
-				int sp = md.indexOf(" ");
+				int sp = (md == null) ? -1 : md.indexOf(" ");
 				// Requires a space after a non-empty reply code. A reply without one, or one that
 				// starts with a space, is rejected as unparsable.
 				if (sp > 0) {
@@ -1396,10 +1402,10 @@ public class FileTransferProtocolEngine
 					} //if
 				} //if
 
-				// From the second failure of the whole listing on, the channel and the shared
-				// session are rebuilt before the next attempt. The first failure retries on the
-				// same channel.
-				if (z >= 1) {
+				// From the second to the fourth failure of the whole listing, the channel and the
+				// shared session are rebuilt before the next attempt. The first failure retries on
+				// the same channel, and the fifth is thrown.
+				if (z >= 1 && z < 4) {
 					try {
 						channelSftp.disconnect();
 					}
@@ -1447,8 +1453,8 @@ public class FileTransferProtocolEngine
 					directoryMask = ".*";
 				}
 
-				// Lists by mask only, with no cd into src, while the result paths are still built
-				// from src.
+				// Lists by mask after a cd into src, and the result paths are built from src.
+				channelSftp.cd(src);
 				Vector vv = channelSftp.ls(directoryMask);
 				int i2 = vv.size();
 				for (int i = 0; i < i2; i++) {
@@ -1579,7 +1585,7 @@ public class FileTransferProtocolEngine
 					} //if
 				} //if
 
-				if (z >= 1) {
+				if (z >= 1 && z < 4) {
 					try {
 						channelSftp.disconnect();
 					}
@@ -2118,7 +2124,9 @@ public class FileTransferProtocolEngine
 							try {
 								// The target's parent directory is created first, because the
 								// rename needs it to exist.
-								mkdir(par, channelSftp);
+								if (par != null) {
+									mkdir(par, channelSftp);
+								} //if
 								channelSftp.rename(source, dst);
 								break;
 							} //try
@@ -2297,13 +2305,17 @@ public class FileTransferProtocolEngine
 								// Make sure the remote directory exists:
 								File ff = new File(dst);
 								String par = ff.getParent();
-								par = StringValue.replaceAll(par, "\\", "/");
+								if (par != null) {
+									par = StringValue.replaceAll(par, "\\", "/");
+								} //if
 								channelSftp = this.connectSFTP(lid,
 										encpw,
 										remoteHost,
 										remotePort);
 								try {
-									mkdir(par, channelSftp);
+									if (par != null) {
+										mkdir(par, channelSftp);
+									} //if
 									// Mode 0 is JSch's OVERWRITE, so an existing remote file is
 									// replaced.
 									channelSftp.put(bis, dst, mode);
@@ -2510,8 +2522,9 @@ public class FileTransferProtocolEngine
 					url += lidpw + "@";
 				} //if
 
+				String urlPath = StringValue.replaceAll(fileName, "\\", "/");
 				url += remoteHost
-						+ ":" + remotePort + remoteFileName;
+						+ ":" + remotePort + (urlPath.startsWith("/") ? "" : "/") + urlPath;
 
 				// Two methods are supported: FTP and SFTP.
 				// Depending on the method selected, an attempt to transfer the bytes
@@ -2534,7 +2547,9 @@ public class FileTransferProtocolEngine
 								remotePort);
 
 						try {
-							mkdir(par, channelSftp);
+							if (par != null) {
+								mkdir(par, channelSftp);
+							} //if
 
 							channelSftp.put(is, dst, mode);
 						} //try
@@ -2820,9 +2835,8 @@ public class FileTransferProtocolEngine
 				if (remoteDirectory.length() > 0) {
 					char ch = remoteDirectory.charAt(remoteDirectory.length() - 1);
 					if (ch != '/' && ch != '\\') {
-						// The local platform's separator is appended here, so on Windows the
-						// directory ends with a backslash.
-						remoteDirectory += File.separatorChar;
+						// A "/" is appended here, whatever the local platform's separator.
+						remoteDirectory += '/';
 					} //if
 					remoteDirectory = StringValue.expandString(remoteDirectory);
 				} //if

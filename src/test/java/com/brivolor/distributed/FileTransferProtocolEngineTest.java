@@ -6,6 +6,7 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.security.LicenseEngine;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,6 +166,40 @@ class FileTransferProtocolEngineTest
 			assertEquals("abc", Files.readString(new File(ops, "d/b.txt").toPath()));
 			e.deleteFile("ops/d/b.txt");
 			assertFalse(new File(ops, "d/b.txt").exists());
+			e.sendFile("ops/d/s.txt", new ByteArrayInputStream("sent".getBytes(StandardCharsets.UTF_8)));
+			assertEquals("sent", Files.readString(new File(ops, "d/s.txt").toPath()));
+			// every call has closed its connection
+			int open = 0;
+			for (int i = 0; i < 50; i++)
+			{
+				open = ((DefaultFtpServer) servers.ftp).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+				if (open == 0)
+					break;
+				Thread.sleep(100);
+			}
+			assertEquals(0, open);
+		}
+		finally
+		{
+			e.shutDown();
+		}
+	}
+
+	@Test
+	void sftpOperationsActOnTheServersFiles() throws Exception
+	{
+		new File(sftpRoot, "list/sub1/sub2").mkdirs();
+		Files.write(new File(sftpRoot, "list/f.txt").toPath(), new byte[1]);
+		FileTransferProtocolEngine e = engine("SFTP Ops Engine", true);
+		try
+		{
+			e.sendFile("bare.txt", "b".getBytes(StandardCharsets.UTF_8));
+			assertEquals("b", Files.readString(new File(sftpRoot, "bare.txt").toPath()));
+			e.sendFile("bare2.txt", new ByteArrayInputStream("s".getBytes(StandardCharsets.UTF_8)));
+			assertEquals("s", Files.readString(new File(sftpRoot, "bare2.txt").toPath()));
+			assertArrayEquals(new String[] { "/list/sub1", "/list/sub1/sub2" }, e.getDirectoryNames("list", "sub*", true));
+			String m = assertThrows(DataResourceException.class, () -> e.getPathNames("list/f.txt")).getMessage();
+			assertTrue(m.startsWith("SFTP failed when trying to get a list of files"), m);
 		}
 		finally
 		{
@@ -214,6 +250,7 @@ class FileTransferProtocolEngineTest
 			assertThrows(DataResourceException.class, () -> e.sendFile("b.txt", (byte[]) null));
 			m = assertThrows(DataResourceException.class, () -> e.callRemote(new DispatchPacket())).getMessage();
 			assertTrue(m.startsWith("A valid filename must be supplied"), m);
+			assertThrows(DataResourceException.class, () -> e.getFileDate("gone.txt"));
 			e.setRemotePort((short) 1);
 			m = assertThrows(DataResourceException.class, () -> e.getFile("one.bin")).getMessage();
 			assertTrue(m.startsWith("FTP failed when trying to download"), m);
