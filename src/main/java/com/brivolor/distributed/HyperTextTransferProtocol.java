@@ -280,7 +280,7 @@ public final class HyperTextTransferProtocol extends Protocol
       ris = urlc.getInputStream();
 
       if (startingFrom > 0)
-        ris.skip(startingFrom);
+        ris.skipNBytes(startingFrom);
       BufferedInputStream bis = new BufferedInputStream (ris);
 
       //double-check that we have a sensible read size
@@ -445,6 +445,7 @@ public final class HyperTextTransferProtocol extends Protocol
         catch(Throwable t)
         {
             t.printStackTrace();
+            throw new DataResourceException("The received data could not be deserialized.", t);
         }
       }
       else
@@ -699,7 +700,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
         password = "";
       String login = loginId + ":" + password;
       String encodedLogin = Base64Utility.encode(login.getBytes());
-      uc.setRequestProperty("Proxy-Authorization", "Basic " + encodedLogin);
+      uc.setRequestProperty("Authorization", "Basic " + encodedLogin);
     }
 
     uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -761,7 +762,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
           password = "";
         String login = loginId + ":" + password;
 	      String encodedLogin = Base64Utility.encode(login.getBytes());
-	      uc.setRequestProperty("Proxy-Authorization", "Basic " + encodedLogin);
+	      uc.setRequestProperty("Authorization", "Basic " + encodedLogin);
       }
 
 	    uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -951,6 +952,23 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
       InputStream is = uc.getInputStream();
       try
       {
+        if( startPosition > 0 && uc instanceof HttpURLConnection
+        &&  ((HttpURLConnection)uc).getResponseCode() != HttpURLConnection.HTTP_PARTIAL )
+        {
+          //the server sent the whole body, so skip past the part already held
+          long toSkip = startPosition;
+          while( toSkip > 0 )
+          {
+            long skipped = is.skip( toSkip );
+            if( skipped <= 0 )
+            {
+              if( is.read() < 0 )
+                break;
+              skipped = 1;
+            }
+            toSkip -= skipped;
+          }
+        }
         BufferedInputStream bis = new BufferedInputStream(is);
 
         if( numberOfBytesToRead > 0 )
@@ -1061,7 +1079,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
           password = "";
         String login = loginId + ":" + password;
 	      String encodedLogin = Base64Utility.encode(login.getBytes());
-	      uc.setRequestProperty("Proxy-Authorization", "Basic " + encodedLogin);
+	      uc.setRequestProperty("Authorization", "Basic " + encodedLogin);
       }
 
 	    uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1113,7 +1131,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
 	public void sendFile(byte[] bytes)
     throws DataResourceException
   {
-  	sendObject(bytes, true);
+  	sendObject(bytes, false);
   }
 
 	/**
@@ -1124,7 +1142,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
 	public void sendObject(Serializable object)
     throws DataResourceException
   {
-  	sendObject(object, false);
+  	sendObject(object, true);
   }
 
 	/**
@@ -1150,10 +1168,11 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
       OutputStream os = null;
       InputStream is = null;
 
-      httpURL = makeSafe( httpURL );
+      String safeURL = makeSafe( httpURL );
 
-      URL url = new URL(httpURL);
+      URL url = new URL(safeURL);
       URLConnection urlc = url.openConnection();
+      urlc.setDoOutput(true);
       os = urlc.getOutputStream();
       BufferedOutputStream bos = new BufferedOutputStream(os);
 
@@ -1176,6 +1195,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
           bos.flush();
           bos.close();
           os.close();
+          urlc.getInputStream().close();
         	break;
       	}
       	bos.flush();

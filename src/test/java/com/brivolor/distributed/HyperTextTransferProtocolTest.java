@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+
+import com.brivolor.io.SerialUtility;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,6 +81,74 @@ class HyperTextTransferProtocolTest
 		finally
 		{
 			System.setErr(oldErr);
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void resumeOnAServerThatSendsTheWholeFile(@TempDir Path dir) throws Exception
+	{
+		byte[] content = new byte[5000];
+		for (int i = 0; i < content.length; i++)
+			content[i] = (byte) (i * 7);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/file.bin", ex -> {
+			// This server ignores Range and answers 200 with the whole file.
+			ex.sendResponseHeaders(200, content.length);
+			try (OutputStream out = ex.getResponseBody())
+			{
+				out.write(content);
+			}
+		});
+		server.start();
+		try
+		{
+			Path out = dir.resolve("out.bin");
+			Files.write(out, Arrays.copyOf(content, 2000));
+			HyperTextTransferProtocol.main(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/file.bin", "ann", "secret", out.toString() });
+			assertArrayEquals(content, Files.readAllBytes(out));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void sendsBytesAndObjectsAndPostsWithBasicAuthentication() throws Exception
+	{
+		String good = "Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes());
+		List<byte[]> bodies = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/in", ex -> {
+			try (InputStream in = ex.getRequestBody())
+			{
+				bodies.add(in.readAllBytes());
+			}
+			boolean ok = ex.getRequestURI().getQuery() == null || good.equals(ex.getRequestHeaders().getFirst("Authorization"));
+			byte[] reply = "done".getBytes();
+			ex.sendResponseHeaders(ok ? 200 : 401, ok ? reply.length : -1);
+			if (ok)
+				ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			HyperTextTransferProtocol http = new HyperTextTransferProtocol("t", "http://127.0.0.1:" + server.getAddress().getPort() + "/in");
+			byte[] raw = { 1, 2, 3 };
+			http.sendFile(raw);
+			http.sendObject("hello");
+			assertEquals(2, bodies.size());
+			assertArrayEquals(raw, bodies.get(0));
+			assertEquals("hello", SerialUtility.deserialize(bodies.get(1)));
+
+			// A login goes to the server as Basic authentication.
+			http = new HyperTextTransferProtocol("t", "http://127.0.0.1:" + server.getAddress().getPort() + "/in?login");
+			assertArrayEquals("done".getBytes(), http.doPost("ann", "secret", new String[] { "a" }, new String[] { "b" }));
+		}
+		finally
+		{
 			server.stop(0);
 		}
 	}
