@@ -340,6 +340,29 @@ public class NetworkEngine extends DistributedEngine
         }
     }
 
+    private static Method findCompatibleMethod( Class c, String mn, Class[] cls )
+    {
+        int n = ( cls == null ) ? 0 : cls.length;
+        Method mds[] = c.getMethods( );
+        for( int i = 0; i < mds.length; i++ )
+        {
+            Class pts[] = mds[i].getParameterTypes( );
+            if ( !mds[i].getName( ).equals( mn ) || pts.length != n )
+                continue;
+            boolean ok = true;
+            for( int j = 0; j < n && ok; j++ )
+            {
+                if ( cls[j] == null )
+                    ok = !pts[j].isPrimitive( );
+                else
+                    ok = pts[j].isAssignableFrom( cls[j] );
+            }
+            if ( ok )
+                return mds[i];
+        }
+        return null;
+    }
+
     /**
      * Finds the local engine with the object referenced by the passed dispatch
      * packet.  Null is returned if none of the local engines have a reference
@@ -574,7 +597,7 @@ public class NetworkEngine extends DistributedEngine
                                     try
                                     {
                                         Method md;
-                                        md = egs[i].getClass( ).getMethod( mn, cls );
+                                        md = findCompatibleMethod( egs[i].getClass( ), mn, cls );
                                         if ( md != null )
                                         {
                                             Serializable result = null;
@@ -600,7 +623,7 @@ public class NetworkEngine extends DistributedEngine
 
                     do
                     {
-                        lb = getLoadBalancedRemoteEngine( dp, localEngine, ignore );
+                        lb = ( localEngine != null ) ? getLoadBalancedRemoteEngine( dp, localEngine, ignore ) : null;
                         if ( lb != null )
                         {
                             String netEng = lb.getNetworkEngineName( );
@@ -724,7 +747,7 @@ public class NetworkEngine extends DistributedEngine
                         try
                         {
                             Method md;
-                            md = egs[i].getClass( ).getMethod( mn, cls );
+                            md = findCompatibleMethod( egs[i].getClass( ), mn, cls );
                             if ( md != null )
                             {
                                 Serializable result = null;
@@ -746,7 +769,7 @@ public class NetworkEngine extends DistributedEngine
             boolean foundOneReplicated = false;
             String ignore[] = new String[0];
             LoadBalanceEngine remoteEngines[] = null;
-            remoteEngines = getLoadBalancedRemoteEngines( dp, localEngine, null );
+            remoteEngines = ( localEngine != null ) ? getLoadBalancedRemoteEngines( dp, localEngine, null ) : null;
             //There are no remote engines to check just go remote.
             if ( remoteEngines == null )
             {
