@@ -81,8 +81,8 @@ public final class MacOSXFileSyncUpgrade
 					installDir = getApplicationFolderPath();
 				}
 
-				// baseDir is set only on this branch. When the jar is found by the disk walk,
-				// baseDir stays null and later paths start with "null".
+				// When the jar is found by the disk walk, baseDir is the parent of the folder
+				// holding it.
 				if (!different) {
 					// By operator precedence this is true only when installDir is null.
 					if ( ( installDir == null ) || !installDir.equalsIgnoreCase(
@@ -97,6 +97,8 @@ public final class MacOSXFileSyncUpgrade
 						+ File.separator + "ES File Sync" + File.separator +
 						"ES File Sync.app" +File.separator+ "Contents"+
 						File.separator+"Resources"+File.separator+"Java" ;
+				} else {
+					baseDir = new File( installDir ).getParent();
 				}
 
 				f = installDir + File.separator+ "es_file_sync.jar";
