@@ -312,7 +312,7 @@ public final class ArrayUtility
 						newString = newString.toLowerCase();
 						// The hash code and the position are appended to the key so that every
 						// object, repeated ones too, gets its own TreeMap entry.
-						tm.put( newString + String.valueOf( obj.hashCode() ) + i, obj );
+						tm.put( newString + "\0" + String.valueOf( obj.hashCode() ) + i, obj );
 					}
 				}
 			}
@@ -327,6 +327,11 @@ public final class ArrayUtility
 			for ( int i = 0; i < newItems.length; i++ )
 			{
 				arrayToSort[ i ] = newItems[ i ];
+			}
+
+			for ( int i = newItems.length; i < arrayToSort.length; i++ )
+			{
+				arrayToSort[ i ] = null;
 			}
 		}
 
@@ -372,7 +377,7 @@ public final class ArrayUtility
 				}
 				else
 				{
-					newString = padWithZeroes( newString );
+					newString = padWithZeroes( String.valueOf(( long ) obj - Integer.MIN_VALUE ));
 
 					if ( newString != null )
 					{
@@ -1056,13 +1061,20 @@ public final class ArrayUtility
 
 			if ( index > 0 )
 			{
-				// skip may skip fewer bytes than asked. Only a result of zero or less throws, and
-				// a partial skip is accepted.
-				long skipped = bis.skip( index );
+				// skip may skip fewer bytes than asked, so it is repeated until index bytes are
+				// skipped. A result of zero or less throws.
+				long skipped = 0;
 
-				if ( skipped <= 0 )
+				while ( skipped < index )
 				{
-					throw new IOException( "Tried to skip " + index + " bytes in input stream but it failed." );
+					long step = bis.skip( index - skipped );
+
+					if ( step <= 0 )
+					{
+						throw new IOException( "Tried to skip " + index + " bytes in input stream but it failed." );
+					}
+
+					skipped += step;
 				}
 			}
 
@@ -1126,31 +1138,31 @@ public final class ArrayUtility
 					{
 						bytesRead += availBytes;
 
-						// The start of the stream is checked once for any of the error texts;
+						// The start of the stream is checked for any of the error texts;
 						// if one is found the stream content is thrown as an IOException.
 						if ( sb != null )
 						{
-							// The text is decoded with the platform default charset and collected
-							// only until it is at least as long as the longest error text. It is
-							// then checked once and collection stops.
+							// The text is decoded with the platform default charset and checked
+							// after each chunk. Collection stops once it is at least as long as
+							// the longest error text.
 							sb.append( new String( bytes, 0, availBytes ));
+
+							String sv = sb.toString();
+							String sl = sv.toLowerCase();
+
+							for ( int i = 0; i < errors.length; i++ )
+							{
+								// Matching ignores case. The thrown message is all the text
+								// collected so far, and the chunk that contained the match is
+								// not written to the output.
+								if ( sl.indexOf( errors[ i ].toLowerCase() ) >= 0 )
+								{
+									throw new IOException( sv );
+								}
+							}
 
 							if ( sb.length() >= biggestError )
 							{
-								String sv = sb.toString();
-								String sl = sv.toLowerCase();
-
-								for ( int i = 0; i < errors.length; i++ )
-								{
-									// Matching ignores case. The thrown message is all the text
-									// collected so far, and the chunk that contained the match is
-									// not written to the output.
-									if ( sl.indexOf( errors[ i ].toLowerCase() ) >= 0 )
-									{
-										throw new IOException( sv );
-									}
-								}
-
 								biggestError = 0;
 								sb = null;
 							}
@@ -1162,6 +1174,8 @@ public final class ArrayUtility
 					}
 				}
 				while ((( maxBytesToRead <= 0 ) || ( bytesRead < maxBytesToRead )) && ( availBytes != -1 ));
+
+				bos.flush();
 			}
 			finally
 			{
@@ -1238,7 +1252,14 @@ public final class ArrayUtility
 	public static Object removeFromArray( Object objSource[], Object objTarget ) throws ArrayIndexOutOfBoundsException
 	{
 		// The element is found by identity through getDocumentIndex.
-		return ( removeFromArray( objSource, getDocumentIndex( objSource, objTarget )));
+		int documentIndex = getDocumentIndex( objSource, objTarget );
+
+		if ( documentIndex < 0 )
+		{
+			return ( objSource );
+		}
+
+		return ( removeFromArray( objSource, documentIndex ));
 	}
 
 	public final static Object decrementArraySize( Object objSource )

@@ -20,4 +20,12 @@ class ArrayUtilityTest
 		assertArrayEquals(new Object[] { "Page 1", "Page 2", "Page 2", "Page 3" }, res);
 		assertArrayEquals(new int[] { 2, 2, 10, 33 }, ArrayUtility.sortIntArray(new int[] { 10, 2, 33, 2 }));
 	}
+
+	@Test
+	void sortsShorterTextNegativeNumbersAndNullsInPlace()
+	{
+		Object[] res = ArrayUtility.sortArray(new Object[] { "Page 1 copy", null, "Page 1" });
+		assertArrayEquals(new Object[] { "Page 1", "Page 1 copy", null }, res);
+		assertArrayEquals(new int[] { -10, -5, 3 }, ArrayUtility.sortIntArray(new int[] { -5, 3, -10 }));
+	}
 }
