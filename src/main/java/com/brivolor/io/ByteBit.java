@@ -355,10 +355,10 @@ public final class ByteBit implements Serializable {
         return b;
       }
       else if (start == 0) {
-        // b is promoted to a sign-extended int before the shift. Dropping the (7 - end) low
+        // b is masked to its unsigned value before the shift. Dropping the (7 - end) low
         // positions right-aligns positions 0..end. Example: b = 01100000 (96), end 2: 96 shifted
         // right by 5 gives 3 (011).
-        return (byte)(b >>> (7 - end));
+        return (byte)((b & 0xFF) >>> (7 - end));
       }
       else if (end == 7) {
         // c = 24 + start. Shifting left by c throws away the 24 sign-extension bits plus the start
@@ -402,9 +402,9 @@ public final class ByteBit implements Serializable {
         return b;
       }
       else if (start == 0) {
-        // A signed shift on the promoted int. For a byte whose position 0 is clear, this gives the
-        // same result as an unsigned shift. Example: 96 with end 2 gives 3.
-        return (byte)(b >> (7 - end));
+        // b is masked to its unsigned value before the shift, so no sign bits shift in. Example:
+        // 96 with end 2 gives 3.
+        return (byte)((b & 0xFF) >> (7 - end));
       }
       else if (end == 7) {
         int c = 32 - (8 - start);
