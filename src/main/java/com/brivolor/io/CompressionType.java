@@ -1,5 +1,6 @@
 package com.brivolor.io;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 /**
@@ -58,5 +59,18 @@ public final class CompressionType implements Serializable {
    */
   public int getLevel() {
     return deflaterLevel;
+  }
+
+  private Object readResolve() throws ObjectStreamException {
+    if (MINIMUM.stringRep.equals(stringRep)) {
+      return MINIMUM;
+    }
+    if (NORMAL.stringRep.equals(stringRep)) {
+      return NORMAL;
+    }
+    if (MAXIMUM.stringRep.equals(stringRep)) {
+      return MAXIMUM;
+    }
+    return this;
   }
 }
