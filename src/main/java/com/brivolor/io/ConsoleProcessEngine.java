@@ -513,6 +513,16 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
 					try {
 						long curTime = 0;
 						while(true) {
+							Process running = cpe.getProcess();
+							if(running != null) {
+								try {
+									running.exitValue();
+									//process already ended, nothing left to terminate
+									return;
+								} catch (IllegalThreadStateException itse) {
+									//still running, keep waiting
+								}
+							}
 							curTime = TimerUtility.getTime();
 							// Time is measured from just after start. For example, time 1000 and
 							// timeout 5000 give a kill once the clock reaches 6000.
@@ -740,6 +750,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
 										inbs = Base64Utility.decode(input);
 									} catch (IOException ioe) {
 										Engine.log(ioe);
+										inbs = new byte[0];
 									}
 								} else {
 									inbs = input.getBytes();
