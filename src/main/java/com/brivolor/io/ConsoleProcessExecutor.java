@@ -583,8 +583,11 @@ public class ConsoleProcessExecutor
 			    	return(null);
 			    }
 			    // Without listeners the caller reads standard output to end on its own thread, and
-			    // standard error is not drained; a program that fills its error pipe can block.
+			    // standard error is drained on a separate thread so a full error pipe cannot block.
+			    StreamGobbler errorDrain = new StreamGobbler(this.fileName, proc, this.listeners, proc.getErrorStream(), "ERROR", false, false, null);
+			    errorDrain.start();
 			    byte[] bytes = ArrayUtility.inputStreamToByteArray(proc.getInputStream());
+			    errorDrain.join();
 			 	
 			    return(bytes);
 			}
@@ -704,8 +707,8 @@ public class ConsoleProcessExecutor
 					    	}
 						
 						// With a timeout, polling slows to every 100 ms; e.g. timeout 5000 gives
-						// up after about 50 checks. The timeout throws but leaves the process
-						// running.
+						// up after about 50 checks. The timeout destroys the process and then
+						// throws.
 						if(timeout > 0)
 						{
 						    try
@@ -725,6 +728,7 @@ public class ConsoleProcessExecutor
 						    // less means wait with no limit.
 						    if(now >= (start + timeout))
 						    {
+					    		cpe.destroy();
 					    		throw(new DataResourceException("Timeout expired."));
 						    }
 				    	}

@@ -241,4 +241,54 @@ class ConsoleProcessEngineTest
 		assertEquals(4, c.getExitValue());
 		assertThrows(DataResourceException.class, () -> ConsoleProcessExecutor.executeProgram("/nonexistent/program", null));
 	}
+
+	@Test
+	void aFullErrorPipeDoesNotBlockAndATimeoutEndsTheProgram(@TempDir Path dir) throws Exception
+	{
+		ConsoleProcessExecutor c = new ConsoleProcessExecutor("/bin/sh", new String[] { "-c", "head -c 200000 /dev/zero >&2; echo out" });
+		assertEquals("out\n", new String(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> c.start(true))));
+
+		String[] p = { "-c", "echo $$ > pid; exec sleep 30" };
+		assertThrows(DataResourceException.class, () -> ConsoleProcessExecutor.executeProgram("/bin/sh", p, false, false, dir.toString(), 500));
+		ProcessHandle h = ProcessHandle.of(Long.parseLong(Files.readString(dir.resolve("pid")).trim())).orElse(null);
+		for (int i = 0; i < 100 && h != null && h.isAlive(); i++)
+			Thread.sleep(50);
+		assertFalse(h != null && h.isAlive());
+	}
+
+	@Test
+	void theTerminatorEndsWithTheProgram(@TempDir Path dir) throws Exception
+	{
+		ConsoleProcessEngineInitializer i = new ConsoleProcessEngineInitializer("quick");
+		i.setClassName(ConsoleProcessEngine.class.getName());
+		i.setProgramFileName("/bin/true");
+		i.setDisplayOutputWindow(false);
+		i.setForceTerminateTimeout(60000);
+		XMLEngine.writeEngineInitializer("quick", i, dir.toString());
+		String n = dir.toRealPath().resolve("quick").toString();
+		LicenseEngine.addAutoLicense(n);
+		ConsoleProcessEngine e = new ConsoleProcessEngine(n);
+		e.execute();
+		for (int k = 0; k < 200 && !e.isProcessFinished(); k++)
+			Thread.sleep(50);
+		Thread.sleep(500);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertNotEquals("Console Process Engine Process Terminator", t.getName());
+	}
+
+	@Test
+	void keysWithoutACharacterAreNotSentToTheProgram(@TempDir Path dir) throws Exception
+	{
+		ConsoleProcessExecutor c = new ConsoleProcessExecutor("/bin/sh", new String[] { "-c", "head -c 2 > got" });
+		c.setWorkingDirectory(dir.toString());
+		ConsoleProcessPanel cp = new ConsoleProcessPanel(c);
+		c.addConsoleProcessListener(cp);
+		c.start();
+		int[][] keys = { { java.awt.event.KeyEvent.VK_SHIFT, java.awt.event.KeyEvent.CHAR_UNDEFINED }, { java.awt.event.KeyEvent.VK_A, 'A' }, { java.awt.event.KeyEvent.VK_ENTER, '\n' } };
+		for (int[] k : keys)
+			cp.keyPressed(new java.awt.event.KeyEvent(cp, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, k[0], (char) k[1]));
+		for (int i = 0; i < 200 && !cp.isFinished(); i++)
+			Thread.sleep(50);
+		assertArrayEquals("A\n".getBytes(), Files.readAllBytes(dir.resolve("got")));
+	}
 }
