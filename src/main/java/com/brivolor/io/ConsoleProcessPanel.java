@@ -223,7 +223,8 @@ public class ConsoleProcessPanel extends JPanel implements ConsoleProcessListene
    {
       // Keys are forwarded only between consoleProcessStarted and the end of the process; before
       // the start, or after a finish or execution error, bos is unset or stale.
-      if (!finished && (proc != null))
+      if (!finished && (proc != null)
+         && (evt.getKeyChar() != java.awt.event.KeyEvent.CHAR_UNDEFINED))
       {
          if (cpe != null)
          {
