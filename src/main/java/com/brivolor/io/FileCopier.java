@@ -319,16 +319,27 @@ public class FileCopier
          {
             // This waits for the process to exit, and the result is its exit code as a string,
             // such as "0".
-            Process proc = Runtime.getRuntime().exec(progs, null);
+            Process proc = new ProcessBuilder(progs).redirectErrorStream(true).start();
          
             try 
             {
+               proc.getOutputStream().close();
+               java.io.InputStream pis = proc.getInputStream();
+               byte[] buf = new byte[4096];
+               while (pis.read(buf) >= 0)
+               {
+               }
                int value = proc.waitFor();
                result = String.valueOf(value);
             }
             catch (java.lang.InterruptedException ie)
             {
                throw new java.io.IOException(ie.getMessage(), ie); 
+            }
+            finally
+            {
+               try  { proc.getInputStream().close(); }  catch (ThreadDeath tdd) { throw tdd; } catch (Throwable t) {;}
+               try  { proc.getErrorStream().close(); }  catch (ThreadDeath tdd) { throw tdd; } catch (Throwable t) {;}
             }
          }                  
       }

@@ -26,4 +26,22 @@ class FileCopierTest
 		assertFalse(Files.exists(copy));
 		assertArrayEquals(data, Files.readAllBytes(moved));
 	}
+
+	@Test
+	void openFileCopyAppThatPrintsMuchGivesItsExitCode() throws Exception
+	{
+		Path app = Files.writeString(dir.resolve("copyapp.sh"), "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\nexit 7\n");
+		app.toFile().setExecutable(true);
+		Path src = Files.writeString(dir.resolve("src.txt"), "x");
+		FileCopier.setOpenFileCopyAppPath(app.toString());
+		try
+		{
+			assertEquals("7", assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+				() -> FileCopier.executeOpenFileCopy(src.toFile(), dir.resolve("dest.txt").toFile())));
+		}
+		finally
+		{
+			FileCopier.setOpenFileCopyAppPath(null);
+		}
+	}
 }
