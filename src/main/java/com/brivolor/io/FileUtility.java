@@ -54,7 +54,7 @@ public final class FileUtility
 	{
 		if (!f.exists())
 			return;
-		if (recursive && f.isDirectory())
+		if (recursive && f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath()))
 		{
 			File[] fs = f.listFiles();
 			for (int i = 0; fs != null && i < fs.length; i++)
@@ -115,7 +115,7 @@ public final class FileUtility
 	{
 		if (f.isDirectory())
 		{
-			if (recursive)
+			if (recursive && !java.nio.file.Files.isSymbolicLink(f.toPath()))
 			{
 				File[] fs = f.listFiles();
 				for (int i = 0; fs != null && i < fs.length; i++)
