@@ -141,9 +141,10 @@ public final class LongBit implements Serializable {
 			valueLocal = value;
 		else {
 			long count = 0;
+			valueLocal &= ~((-1L >>> (int)start) & (-1L << (int)(63 - end)));
 			for(; count <= (end - start); count ++) {
 				// Copies the low end-start+1 bits of value into places start..end, rightmost
-				// first. Because setBit only ORs, bits already set in that range stay set.
+				// first. Because setBit only ORs, the range is cleared before the copy.
 				valueLocal = LongBit.setBit(valueLocal, (end - count), LongBit.getBit(value, (63 - count)));
 			}
 		}
@@ -178,8 +179,9 @@ public final class LongBit implements Serializable {
 			this.b = value;
 		else {
 			long count = 0;
+			this.b &= ~((-1L >>> (int)start) & (-1L << (int)(63 - end)));
 			for(; count <= (end - start); count ++) {
-				// The same OR-only rule applies: this.b is not cleared over the range before the
+				// The same OR-only rule applies, so this.b is cleared over the range before the
 				// copy.
 				this.setBit((end - count), LongBit.getBit(value, (63 - count)));
 			}
@@ -258,7 +260,7 @@ public final class LongBit implements Serializable {
 		if((start < 0) || (start >= 64) || (end <= start) || (end > 63)) throw new NumberFormatException("Incorrect start and end offsets");
 		long intReturn = 0;
 		if(start == 0 && end == 63) intReturn = blong; else
-		if(start == 0) intReturn = blong >> (int)(63 - end); else
+		if(start == 0) intReturn = blong >>> (int)(63 - end); else
 		if(end == 63) {
 			final long c = 64 - (64 - start); intReturn = blong << (int)c;
 			intReturn = intReturn >>> (int)c;
@@ -311,24 +313,24 @@ public final class LongBit implements Serializable {
 
 	public long formLong(final byte i, final byte j, final byte k, final byte l, final byte m, final byte n, final byte o, final byte p) {
 		long hold = 0;
-		hold |= ((long)i << 56); hold |= ((long)j << 48); hold |= ((long)k << 40); hold |= ((long)l << 32);
-		// These terms are int shifts that sign-extend when widened; a negative m, n, o or p sets
-		// every upper bit of hold.
-		hold |= (m << 24); hold |= (n << 16); hold |= (o << 8); hold |= (p);
+		hold |= ((long)i << 56); hold |= ((j & 0xFFL) << 48); hold |= ((k & 0xFFL) << 40); hold |= ((l & 0xFFL) << 32);
+		// Each byte after the first is masked to its low 8 bits so sign extension cannot set
+		// the upper bits of hold.
+		hold |= ((m & 0xFFL) << 24); hold |= ((n & 0xFFL) << 16); hold |= ((o & 0xFFL) << 8); hold |= (p & 0xFFL);
 		return hold;
 	}
 
 	public long formLong(final int i, final int j) {
 		long hold = 0;
-		// The same sign extension applies: a negative j fills the top 32 bits of the result with
-		// ones.
-		hold |= ((long)i << 32); hold |= (j);
+		// The low int is masked to 32 bits so a negative j does not fill the top 32 bits of the
+		// result with ones.
+		hold |= ((long)i << 32); hold |= (j & 0xFFFFFFFFL);
 		return hold;
 	}
 
 	public long formLong(final short i, final short j, final short k, final short l) {
 		long hold = 0;
-		hold |= ((long)i << 48); hold |= ((long)j << 32); hold |= (k << 16); hold |= (l); 
+		hold |= ((long)i << 48); hold |= ((j & 0xFFFFL) << 32); hold |= ((k & 0xFFFFL) << 16); hold |= (l & 0xFFFFL); 
 		return hold;
 	}
 
