@@ -44,10 +44,9 @@ public final class MemoryMappedFileCopier extends FileCopier {
 			// retried.
 			fco.write(mbb);
 		} finally {
-			// If either open fails, the channels are still null here, and the resulting
-			// NullPointerException replaces the original exception.
-			fc.close();    fco.close();
-			in.close();    out.close();
+			// If either open fails, the channels are still null here and are not closed.
+			if (fc != null) fc.close();    if (fco != null) fco.close();
+			if (in != null) in.close();    if (out != null) out.close();
 		}
 		return size;
 	}
