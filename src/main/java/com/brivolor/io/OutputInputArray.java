@@ -82,7 +82,7 @@ public final class OutputInputArray implements Serializable {
 		// searched for null.
 		if (val != null) {
 			boolean enc = this.isBase64Encoded();
-			if (enc) {
+			if (enc && output != null) {
 				try {
 					// The decoded output is compared first; if decoding throws, the raw output is
 					// still compared below.
@@ -92,8 +92,8 @@ public final class OutputInputArray implements Serializable {
 				} catch (IOException ioe) {}
 			}
 			// The raw output is compared even when base64Encoded is set, so an encoded or a plain
-			// match both count. A null output throws NullPointerException here.
-			if (output.equals(val)) return true;
+			// match both count. A null output never matches here.
+			if (val.equals(output)) return true;
 			if (recurse) {
 				OutputInputArray [] oia = getChildren();
 				if (oia != null) {

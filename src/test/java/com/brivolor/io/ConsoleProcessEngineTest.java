@@ -231,6 +231,21 @@ class ConsoleProcessEngineTest
 	}
 
 	@Test
+	void anEntryWithoutOutputDoesNotStopTheDialogue(@TempDir Path dir) throws Exception
+	{
+		script(dir, "printf 'Name? '\nread a\necho \"$a\" > got\n");
+		OutputInputArray blank = new OutputInputArray(null, "x\n", null);
+		blank.setBase64Encoded(true);
+		String n = engine(dir, "blank", dir.resolve("ask.sh").toString(), false, new OutputInputArray(null, "x\n", null), blank, new OutputInputArray("Name? ", "Ann\n", null));
+		LicenseEngine.addAutoLicense(n);
+		ConsoleProcessEngine e = new ConsoleProcessEngine(n);
+		e.execute();
+		for (int i = 0; i < 100 && !e.isProcessFinished(); i++)
+			Thread.sleep(50);
+		assertEquals("Ann\n", Files.readString(dir.resolve("got")));
+	}
+
+	@Test
 	void executeProgramReturnsTheOutputAndTheExitValue() throws Exception
 	{
 		String[] p = { "-c", "echo out; echo err >&2; exit 4" };
