@@ -10,6 +10,7 @@ import com.brivolor.storage.RemoteStorageEngineInitializer;
 import com.brivolor.storage.RemoteStorageEnginePanel;
 
 import java.awt.Dimension;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -116,12 +117,19 @@ public class RemoteControlEnginePanel extends EnginePanel {
 	 */
 	public EngineInitializer[] getInitializers() {
 
-		// Both branches discard the stored array and start from one null slot, so index 0 is
-		// always null and the storage initializer, when present, is appended at index 1.
+		// Stored non-storage entries are kept in order; the storage initializer from the panel,
+		// when present, replaces any stored one and is appended at the end.
 		if (initializers == null||initializers.length < 1) {
-			initializers = new EngineInitializer[1];
+			initializers = new EngineInitializer[0];
 		} else {
-			initializers = new EngineInitializer[1];
+			EngineInitializer[] kept = new EngineInitializer[0];
+			for (EngineInitializer e : initializers) {
+				if (!(e instanceof RemoteStorageEngineInitializer)) {
+					kept = Arrays.copyOf(kept, kept.length + 1);
+					kept[kept.length - 1] = e;
+				}
+			}
+			initializers = kept;
 		}
 
 		EngineInitializer ie = null;

@@ -27,4 +27,16 @@ class RemoteControlEnginePanelTest
 		new Thread(() -> ConsoleProcessEngineTest.answer("ES Remote Control Settings", w -> { }, "CANCEL")).start();
 		assertThrows(VetoException.class, () -> RemoteControlEnginePanel.showDialog(null, r));
 	}
+
+	@Test
+	void theOtherEnginesSettingsAreKept()
+	{
+		EngineInitializer other = new EngineInitializer("other");
+		RemoteControlEnginePanel p = new RemoteControlEnginePanel();
+		p.setInitializers(new EngineInitializer[] { other, new RemoteStorageEngineInitializer() });
+		EngineInitializer[] r = p.getInitializers();
+		assertEquals(2, r.length);
+		assertSame(other, r[0]);
+		assertInstanceOf(RemoteStorageEngineInitializer.class, r[1]);
+	}
 }
