@@ -155,11 +155,13 @@ public final class ResourceReader {
 				File f = new File(path + "/" + resourceName);
 
 				if (f.exists()) return f.lastModified();
+
+				return 0;
 			}
 		}
 		
-		// If the resource and the file fallback are both missing, urc stays null and connect()
-		// throws NullPointerException.
+		// If the resource is missing, url is the class location here, which is not a file URL
+		// (for example a jar entry), and 0 is returned below.
 		if (url!=null) urc = url.openConnection();
 		
 		urc.connect();
