@@ -73,9 +73,9 @@ public class WrapperByteArrayOutputStream
 	public void write( byte b[] )
 		throws IOException
 	{
-		// Goes through the three-argument write for the buffer, and realStream may route it back
-		// into it as well if it calls into this object.
-		super.write( b );
+		// Goes through the superclass three-argument write for the buffer only, and realStream may
+		// route it back into this object's write as well if it calls into this object.
+		super.write( b, 0, b.length );
 		realStream.write( b );
 	}
 }

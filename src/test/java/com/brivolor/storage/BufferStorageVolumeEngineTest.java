@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brivolor.data.GUIDId;
 import com.brivolor.data.Id;
+import com.brivolor.engine.ActiveThread;
+import com.brivolor.engine.EngineRegistry;
 import com.brivolor.exception.DataResourceException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -134,5 +137,26 @@ class BufferStorageVolumeEngineTest
 
 		DataResourceException missing = assertThrows(DataResourceException.class, () -> buffer.getBytes("", new GUIDId(UUID.randomUUID().toString())));
 		assertTrue(missing.getMessage().contains("doesn't exist in the buffer"), missing.getMessage());
+	}
+
+	@Test
+	void aReplicaReadReachesTheCallersStreamOnce() throws Exception
+	{
+		start(100);
+		Id a = new GUIDId(UUID.randomUUID().toString());
+		replica.saveBytes("", a, bytes(50, 8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ActiveThread at = new ActiveThread(null, null, null, null, buffer.getName(), a, null, "getBytes", null);
+		at.setOutputStream(out);
+		EngineRegistry.addActiveThread(buffer.getName(), at, true);
+		try
+		{
+			assertArrayEquals(bytes(50, 8), buffer.getBytes("", a));
+		}
+		finally
+		{
+			EngineRegistry.removeActiveThread(buffer.getName(), at);
+		}
+		assertArrayEquals(bytes(50, 8), out.toByteArray());
 	}
 }
