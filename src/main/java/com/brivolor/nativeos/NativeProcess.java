@@ -89,6 +89,13 @@ public abstract class NativeProcess implements Serializable
 	}
 
 
+	public int hashCode()
+	{
+		// Equality may rest on the id or on the name, so no single field hashes consistently with it.
+		return 0;
+	}
+
+
 	public String toString()
 	{
 		String value = "";
