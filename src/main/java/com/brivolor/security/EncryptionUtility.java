@@ -1996,7 +1996,7 @@ public final class EncryptionUtility
                             else if (o instanceof byte [])
                             {
                                 byte [] bs = (byte []) o;
-                                bs = decryptDataRaw(bs, password, false, 16);
+                                bs = decryptDataRaw(bs, password, false);
                                 data = (byte []) ArrayUtility.appendToArray(data, bs);
                             }
                             else
@@ -2024,52 +2024,11 @@ public final class EncryptionUtility
                     {
                         // Not a stream of serialized blocks: decrypt the whole stream as one block
                         is.reset();
-                        return decryptDataRaw(ArrayUtility.inputStreamToByteArray(is), password, false, 16);
+                        return decryptDataRaw(ArrayUtility.inputStreamToByteArray(is), password, false);
                     }
                 }
-                if (password.length()<16)
-                {
-                    int init = password.length();
-                    for (int i = init; i < 16; i++)
-                    {
-                        password=password+"X";
-                    }
-                }
-                SecretKeySpec skeySpec2 = new SecretKeySpec(password.getBytes("UTF8"), "AES");
-                // First try CBC with the password prefix as IV, then plain AES
-                for (int attempts=0; attempts < 2; attempts++)
-                {
-                    Cipher cipher = null;
-                    try
-                    {
-                        if (attempts==1)
-                        {
-                            is.reset();
-                            cipher = Cipher.getInstance("AES");
-                            cipher.init(Cipher.DECRYPT_MODE, skeySpec2);
-                        }
-                        else
-                        {
-                            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                            String iv = password.substring(0,16); //16 byte
-                            cipher.init(Cipher.DECRYPT_MODE, skeySpec2, new IvParameterSpec(iv.getBytes("UTF-8")));
-                        }
-                        byte [] data = cipher.doFinal(ArrayUtility.inputStreamToByteArray(is));
-                        return data;
-                    }
-                    catch (ThreadDeath tdd)
-                    {
-                        throw tdd;
-                    }
-                    catch (Throwable t)
-                    {
-                        if (attempts==1)
-                        {
-                            throw t;
-                        }
-                    }
-                }
-                throw new DataResourceException("Given final block not properly padded");
+                // Not checked for serialized blocks: decrypt the whole stream as one block
+                return decryptDataRaw(ArrayUtility.inputStreamToByteArray(is), password, false);
             }
             catch (ThreadDeath tdd)
             {
@@ -4482,14 +4441,17 @@ public final class EncryptionUtility
 						  String nn = nf.getName();
 						  fn = overrideOutputPath + File.separator + nn;
 						}
-					  	FileOutputStream fos = new FileOutputStream( fn );
+					  	// written beside the output first, so a wrong password leaves an existing file as it is
+					  	FileOutputStream fos = new FileOutputStream( fn + ".part" );
 					  	BufferedOutputStream bos = new BufferedOutputStream( fos );
+					  	boolean done = false;
 					  	try
 						{
 					  	  decryptDataToStream( bis , bos , password , 
 							0 , headerPassword );
 						  synchronized( outputFileNames )
 						  { outputFileNames.add( fn ); }
+						  done = true;
 					  	}
 					  	finally
 					  	{
@@ -4505,7 +4467,10 @@ public final class EncryptionUtility
 						  { throw tdd; }
 						  catch( Throwable t )
 						  {}
+						  if( !done )
+						  { new File( fn + ".part" ).delete(); }
 					  	}
+						java.nio.file.Files.move( new File( fn + ".part" ).toPath(), new File( fn ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
 						if( overrideEncryptedFileTimestamp )
 						{ new File( fn ).setLastModified( fd ); }
 					  	if( outputProgress )
@@ -4676,14 +4641,17 @@ public final class EncryptionUtility
 				  String nn = nf.getName();
 				  fn = overrideOutputPath + File.separator + nn;
 				}
-			  	  FileOutputStream fos = new FileOutputStream( fn );
+			  	  // written beside the output first, so a wrong password leaves an existing file as it is
+			  	  FileOutputStream fos = new FileOutputStream( fn + ".part" );
 			  	  BufferedOutputStream bos = new BufferedOutputStream( fos );
+			  	  boolean done = false;
 			  	  try
 			  	  {
 			  	    decryptDataToStream( bis , bos , password , 
 					  0 , headerPassword );
 			  		  synchronized( outputFileNames )
 			  		  { outputFileNames.add( fn ); }
+			  		  done = true;
 			  	  }
 			  	  finally
 			  	  {
@@ -4699,7 +4667,10 @@ public final class EncryptionUtility
 					{ throw tdd; }
 					catch( Throwable t )
 					{}
+					if( !done )
+					{ new File( fn + ".part" ).delete(); }
 			  	  }
+				java.nio.file.Files.move( new File( fn + ".part" ).toPath(), new File( fn ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
 				if( overrideEncryptedFileTimestamp )
 				{ new File( fn ).setLastModified( fd ); }
 			  	  if( outputProgress )
@@ -6902,7 +6873,9 @@ public final class EncryptionUtility
 		// Files and directories can both be picked, and several at once.
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		fileChooser.setMultiSelectionEnabled(true);
-		fileChooser.showDialog(c, title);
+		if (fileChooser.showDialog(c, title) != JFileChooser.APPROVE_OPTION) {
+			return null;
+		}
 		File[] f = fileChooser.getSelectedFiles();
 		return f;
 	}
@@ -7314,7 +7287,11 @@ public final class EncryptionUtility
 				else {
 					overwrite = false;
 				}
-				boolean recursive = false;
+				boolean recursive = options.containsKey("recursive");
+				if (options.containsKey("headerpassword")) {
+					header = true;
+					headerPassword = (String)options.get("headerpassword");
+				}
 				int count = 0;
 				// Entries from index 2 on are all paths, and the per-file counts are summed into
 				// the total.
@@ -7330,14 +7307,17 @@ public final class EncryptionUtility
 				String password = args[1];
 				String file = args[2];
 				boolean openafter = false;
-				boolean recursive = false;
+				boolean recursive = options.containsKey("recursive");
+				if (options.containsKey("headerpassword")) {
+					headerPassword = (String)options.get("headerpassword");
+				}
 				if (options.containsKey("openafter")) {
 					openafter = true;
 				}
 				int count = 0;
 				for (int x = 2; x < args.length; x++) {
 					file = args[x];
-					count += decryptFile(file, password, true, true, true, true, openafter, recursive, null, headerPassword);
+					count += decryptFile(file, password, true, true, true, true, openafter, recursive, null, headerPassword, false, new ArrayList(), (String)options.get("overrideoutputpath"));
 				}
 				System.out.println(String.valueOf(count) + " files decrypted.");
 				waitOnMonitor(monitorThreads);
@@ -7361,6 +7341,10 @@ public final class EncryptionUtility
 				final IntValue counter = new IntValue(0);
 				Thread[] workers = new Thread[16];
 				final HashMap seen = new HashMap();
+				if (options.containsKey("headerpassword")) {
+					header = true;
+					headerPassword = (String)options.get("headerpassword");
+				}
 				final boolean finalHeader = header;
 				final String finalHeaderPassword = headerPassword;
 				final boolean deleteafter;
@@ -7403,7 +7387,7 @@ public final class EncryptionUtility
 									continue;
 								}
 								try {
-									boolean recursive = false;
+									boolean recursive = options.containsKey("recursive");
 									int count = encryptFile(fileName, password, true, true, deleteafter, true, true, 1, overwrite, recursive, null, finalHeader, finalHeaderPassword);
 									synchronized(counter) {
 										int value = counter.getValue();
@@ -7455,6 +7439,9 @@ public final class EncryptionUtility
 				final IntValue counter = new IntValue(0);
 				Thread[] workers = new Thread[16];
 				final HashMap seen = new HashMap();
+				if (options.containsKey("headerpassword")) {
+					headerPassword = (String)options.get("headerpassword");
+				}
 				final String finalHeaderPassword = headerPassword;
 				for (int w = 0; w < workers.length; w++) {
 					final int pos = w;
@@ -7485,7 +7472,7 @@ public final class EncryptionUtility
 									continue;
 								}
 								try {
-									int count = decryptFile(fileName, password, true, true, true, false, false, false, null, finalHeaderPassword);
+									int count = decryptFile(fileName, password, true, true, true, false, false, false, null, finalHeaderPassword, false, new ArrayList(), (String)options.get("overrideoutputpath"));
 									synchronized(counter) {
 										int value = counter.getValue();
 										value = value + count;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivolor.exception.DataResourceException;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,6 +68,29 @@ class EncryptionUtilityTest
 		assertThrows( DataResourceException.class,
 			() -> EncryptionUtility.decryptFile( f.getPath() + ".esenc", "wrong", true, true, true ) );
 		assertFalse( f.exists() );
+	}
+
+	@Test
+	void wrongPasswordOnADirectoryLeavesTheFileOfTheOutputsName() throws Exception
+	{
+		File f = file( "g.txt", "kept content" );
+		EncryptionUtility.main( new String[] { "-e", "right", f.getPath() } );
+		EncryptionUtility.main( new String[] { "-d", "wrong", dir.toString() } );
+		assertArrayEquals( "kept content".getBytes(), Files.readAllBytes( f.toPath() ) );
+		assertFalse( new File( f.getPath() + ".part" ).exists() );
+		assertTrue( f.delete() );
+		EncryptionUtility.main( new String[] { "-d", "right", dir.toString() } );
+		assertArrayEquals( "kept content".getBytes(), Files.readAllBytes( f.toPath() ) );
+	}
+
+	@Test
+	void encryptedStreamDecryptsWithItsPassword() throws Exception
+	{
+		byte[] plain = "stream of plain text".getBytes( StandardCharsets.UTF_8 );
+		byte[] blocks = EncryptionUtility.encryptData( new ByteArrayInputStream( plain ), "pw" );
+		assertArrayEquals( plain, EncryptionUtility.decryptDataRaw( new ByteArrayInputStream( blocks ), "pw", true ) );
+		byte[] single = EncryptionUtility.encryptData( plain, "pw" );
+		assertArrayEquals( plain, EncryptionUtility.decryptDataRaw( new ByteArrayInputStream( single ), "pw", false ) );
 	}
 
 	@Test
