@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -109,8 +110,8 @@ public class SOAPRequestBuilder
 	*/
 	public String sendRequest(boolean closeSocketAfter)
 		throws DataResourceException {
-		// Default timeout of 30000 is read as seconds, since sendRequest multiplies it by 1000.
-		return sendRequest(closeSocketAfter, 30000, null);
+		// Default timeout of 30 is read as seconds, since sendRequest multiplies it by 1000.
+		return sendRequest(closeSocketAfter, 30, null);
 	}
 	
 	/**
@@ -167,7 +168,11 @@ public class SOAPRequestBuilder
 		
 					if(secure) {
 						SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-						socket = (SSLSocket)factory.createSocket(Server, Port);
+						SSLSocket sslSocket = (SSLSocket)factory.createSocket(Server, Port);
+						SSLParameters sslParams = sslSocket.getSSLParameters();
+						sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+						sslSocket.setSSLParameters(sslParams);
+						socket = sslSocket;
 			
 						if(! closeSocketAfter) {
 							this.sock = socket;
@@ -275,9 +280,8 @@ public class SOAPRequestBuilder
 	
 				out.println("Content-Type: text/xml; charset=utf-8");
 	
-				// The extra 1 counts the line end println writes after the body; this matches the
-				// byte count only for single-byte characters and a one-character line separator.
-				length = xml.length() + 1;
+				// The byte count of the body in the writer's charset plus the line end println writes after it.
+				length = xml.getBytes().length + System.lineSeparator().length();
 				out.println("Content-Length: " + String.valueOf(length)); 
 	
 				out.println("SOAPAction: \"" + this.SoapAction + "\"");
@@ -591,9 +595,10 @@ public class SOAPRequestBuilder
 								//could not close socket
 							}
 							
-							// The retry gets a new connection; the cached streams are left as they
-							// were.
+							// The retry gets a new connection and new streams.
 							this.sock = null;
+							this.output = null;
+							this.input = null;
 							
 							if(iteration >= 10) {
 								throw new DataResourceException("An error occurred while calling the web service: '" + res + ".  SOAP envelope: " + xml);
@@ -623,6 +628,8 @@ public class SOAPRequestBuilder
 				
 				this.sock = null;
 				
+				this.output = null;
+				this.input = null;
 				throw tdd;
 			} catch (Throwable t) {
 				try {
@@ -635,10 +642,14 @@ public class SOAPRequestBuilder
 				
 				this.sock = null;
 				
+				this.output = null;
+				this.input = null;
 				throw new DataResourceException(t.getMessage(), t);
 			} finally {
 				//make sure we close the socket connection we just opened
 				if(socket != null && closeSocketAfter) {
+					this.output = null;
+					this.input = null;
 					try {
 						socket.close();
 					} catch(IOException e) {
