@@ -371,17 +371,17 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		
 		WrapperByteArrayOutputStream wa = null;
 		
+		String newPath = path;
+		
+		if (newPath == null)
+		{
+			//replace null with an empty string
+			newPath = "";
+		}
+		
 		try
 		{
-			String newPath = path;
-			
-			if (newPath == null)
-			{
-				//replace null with an empty string
-				newPath = "";
-			}
-			
-			String filePath = this.getFullPath(path, id);
+			String filePath = this.getFullPath(newPath, id);
 
 			if ( new File(filePath).exists() == true )
 			{
@@ -482,7 +482,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 						if (maxBytesToRead <= 0)
 						{
 							//don't add the file to the buffer if its only been partially read
-							this.addToBuffer(path, id, bytes, false, false);
+							this.addToBuffer(newPath, id, bytes, false, false);
 						}
 							
 						if (os != null)
@@ -541,7 +541,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 					if (maxBytesToRead <= 0)
 					{
 						//don't add the file to the buffer if its only been partially read
-						this.addToBuffer(path, id, bytes, false, false);
+						this.addToBuffer(newPath, id, bytes, false, false);
 					}
 					
 					if (os != null)
@@ -1370,12 +1370,12 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 			newPath = "";
 		}
 		
-		String filePath = this.getFullPath(path, id);
+		String filePath = this.getFullPath(newPath, id);
 		
 		boolean isCache = false;
 		// Paths containing ".escache-" are cache entries: they get no lock file and are never sent
 		// to replicas.
-		if (path.indexOf(".escache-") >= 0)
+		if (newPath.indexOf(".escache-") >= 0)
 		{
 			isCache = true;
 		}
@@ -1742,11 +1742,11 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 							at.setInputStream(bis);
 						}
 						
-						VolumeEngine[] ves = super.saveReplicatedBytes(path, id, bytes);
+						// The buffer map is updated before replication is attempted, so a replica
+						// failure still leaves the file tracked.
+						this.addToBuffer(newPath, id, totalSize, true, exists);
 						
-						// The buffer map is updated only after replication is attempted; a replica
-						// failure skips this call and the file stays untracked.
-						this.addToBuffer(path, id, totalSize, true, exists);
+						VolumeEngine[] ves = super.saveReplicatedBytes(path, id, bytes);
 						
 						if (replicatedPath != null && ves != null && ves.length > 0)
 						{
@@ -1789,7 +1789,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 				}
 				else
 				{
-					this.addToBuffer(path, id, totalSize, true, exists);
+					this.addToBuffer(newPath, id, totalSize, true, exists);
 				}
 			}
 			catch (FriendlyException fe) 
@@ -2046,7 +2046,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 	
 	public final String getFullPath(String path) throws DataResourceException
 	{
-		return getFullPath(path);
+		return new File(this.getExpandedMountName(), path).getPath();
 	}
 
 	/**

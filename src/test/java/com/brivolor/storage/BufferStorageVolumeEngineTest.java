@@ -109,6 +109,35 @@ class BufferStorageVolumeEngineTest
 	}
 
 	@Test
+	void aNullPathIsTheMountFolderForSavesReadsAndEviction() throws Exception
+	{
+		start(100);
+		Id a = new GUIDId(UUID.randomUUID().toString());
+		assertEquals(60, buffer.saveBytes(null, a, bytes(60, 1)));
+		assertArrayEquals(bytes(60, 1), buffer.getBytes("", a));
+		// The next save evicts it from the mount folder, where it was counted.
+		buffer.saveBytes(null, new GUIDId(UUID.randomUUID().toString()), bytes(60, 2));
+		assertFalse(inBuffer("", a).exists());
+		assertEquals(60, buffer.getUsedBufferSpace());
+		// A read with a null path caches the replica's copy in the mount folder too.
+		assertArrayEquals(bytes(60, 1), buffer.getBytes(null, a));
+		assertTrue(inBuffer("", a).isFile());
+	}
+
+	@Test
+	void aFileTheReplicaCouldNotTakeStillCounts() throws Exception
+	{
+		start(100);
+		// The replica's mount folder is taken by a plain file, so its save fails.
+		File rm = dir.resolve("replica").toFile();
+		assertTrue(rm.delete() && rm.createNewFile());
+		Id a = new GUIDId(UUID.randomUUID().toString());
+		assertEquals(60, buffer.saveBytes("docs", a, bytes(60, 1)));
+		assertTrue(new File(inBuffer("docs", a) + ".lock").exists());
+		assertEquals(60, buffer.getUsedBufferSpace());
+	}
+
+	@Test
 	void cachesOnlyWholeReplicaReadsThatFitAndKeepsUnreplicatedFiles() throws Exception
 	{
 		start(100);
