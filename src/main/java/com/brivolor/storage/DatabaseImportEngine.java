@@ -724,6 +724,7 @@ extends ImportEngine
     public static void main(String[] args)
     {
         DatabaseImportEngine ie = null;
+        int status = 1;
         try
         {
             // At least an engine name and one file are needed; with fewer the method returns
@@ -745,6 +746,7 @@ extends ImportEngine
                 files[i] = args[i+1];
             }
             ie.importFiles(files);
+            status = 0;
         }
         catch(Throwable t)
         {
@@ -766,8 +768,8 @@ extends ImportEngine
             }
         }
 
-        // The exit status is always 1, even when the import succeeds.
-        System.exit(1);
+        // The exit status is 0 when the import succeeds and 1 otherwise.
+        System.exit(status);
     }
 
 }

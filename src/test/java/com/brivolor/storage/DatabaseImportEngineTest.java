@@ -31,7 +31,7 @@ class DatabaseImportEngineTest
 		DatabaseImportEngine.main(args);
 	}
 
-	private static String run(Path dir, String... args) throws Exception
+	private static String run(Path dir, int status, String... args) throws Exception
 	{
 		ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 			"-cp", System.getProperty("java.class.path"), DatabaseImportEngineTest.class.getName()));
@@ -39,7 +39,7 @@ class DatabaseImportEngineTest
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(1, p.exitValue(), out);
+		assertEquals(status, p.exitValue(), out);
 		return out;
 	}
 
@@ -74,8 +74,8 @@ class DatabaseImportEngineTest
 		Files.write(dir.resolve("page.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
 
 		long before = System.currentTimeMillis() - 1000;
-		run(dir, "Scan Import", "letter.txt", dir.resolve("page.png").toString());
-		String out = run(dir, "Scan Import", "missing.txt");
+		run(dir, 0, "Scan Import", "letter.txt", dir.resolve("page.png").toString());
+		String out = run(dir, 1, "Scan Import", "missing.txt");
 		assertTrue(out.contains("missing.txt"), out);
 
 		try (Connection c = DriverManager.getConnection(url, "SA", ""))
