@@ -15,6 +15,8 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
 
+import java.util.Objects;
+
 /**
  * A <code>DatabaseVolumeEngine</code> keeps its bytes in the es_volumeBytes
  * table of a <code>DatabaseEngine</code> (by default "Database Engine"); the
@@ -188,7 +190,10 @@ public class DatabaseVolumeEngine extends VolumeEngine
 	public void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException
 	{
 		saveBytes(newPath, id, getBytes(oldPath, id));
-		deleteBytes(oldPath, id, false);
+		if (!Objects.equals(oldPath, newPath))
+		{
+			deleteBytes(oldPath, id, false);
+		}
 	}
 
 	/**
