@@ -5,7 +5,7 @@
  * on 127.0.0.1 only, keeps what it is sent in memory (so a download returns
  * what was uploaded) and answers only the methods the jobs use:
  *   ping, saveObjectAsDisplayXML (a File or a Folder), getAllFileIds,
- *   getFileBytes, getFileSize.
+ *   getFileBytes, getFileBytesByIndex, getFileSize.
  * Other methods get an error value.  A wrong login id or password gets the
  * error value "com.brivolor.exception.DataResourceException: ...", the form in
  * which the client expects server errors.  Replies are chunked HTTP/1.1 with
@@ -149,6 +149,14 @@ public class StorageWebServiceStandIn
 			if ("getAllFileIds".equals(method))
 			{
 				return String.join(",", files.keySet());
+			}
+			if ("getFileBytesByIndex".equals(method) && files.containsKey(items.get(0)))
+			{
+				// getFileBytesByIndex(fileId, bufferSize, index): the piece from index, empty past the end
+				byte[] b = files.get(items.get(0));
+				int from = (int) Math.min(b.length, Long.parseLong(items.get(2)));
+				int to = (int) Math.min(b.length, from + Long.parseLong(items.get(1)));
+				return Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(b, from, to));
 			}
 			if ("getFileBytes".equals(method) || "getFileSize".equals(method))
 			{

@@ -623,10 +623,14 @@ public class RemoteStorageEngine extends ImportEngine
 						throw new DataResourceException(t.getMessage() + ": " + res, t);
 					}
 				}
-				if (total >= size)
+				if (total >= size || bytes == null || bytes.length < bufferSize)
 				{
 					break;
 				}
+			}
+			else
+			{
+				break;
 			}
 		}	
 		return baos.toByteArray();

@@ -99,6 +99,31 @@ class RemoteStorageEngineTest
 
 	@Test
 	@Timeout(60)
+	void downloadsFilesInPiecesAndStopsAtTheEnd(@TempDir Path dir) throws Exception
+	{
+		Process p = startStandIn("clerk", "s3cret");
+		RemoteStorageEngine rse = null;
+		try
+		{
+			rse = engine(port(p), "s3cret");
+			File empty = dir.resolve("empty.bin").toFile();
+			empty.createNewFile();
+			File f = dir.resolve("scan.bin").toFile();
+			Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+			rse.importFiles(new String[] { empty.getPath(), f.getPath() });
+			String[] ids = rse.getRemoteFileIds();
+			assertEquals(0, rse.getRemoteFileBytesInPieces(ids[0]).length);
+			assertArrayEquals(new byte[] { 1, 2, 3 }, rse.getRemoteFileBytesInPieces(ids[1]));
+		}
+		finally
+		{
+			if (rse != null) rse.shutDown();
+			p.destroy();
+		}
+	}
+
+	@Test
+	@Timeout(60)
 	void aPasswordTypedInTheSettingsDialogIsEncryptedBeforeTheFirstImport(@TempDir Path dir) throws Exception
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the settings dialog needs a display");
