@@ -23,7 +23,7 @@ public class OracleDatabaseEngine extends DatabaseEngine {
     public static final transient String COLUMN_EXISTS_MESSAGE = "ora-01430";
     public static final transient String INDEX_EXISTS_MESSAGE = "ora-01408";
     public static final transient String DOCUMENT_INDEX_NOT_POSSIBLE_MESSAGE = "ora-00997";
-    public static final transient String TOO_MANY_OPEN_CURSORS_MESSAGE = "ora-01465";
+    public static final transient String TOO_MANY_OPEN_CURSORS_MESSAGE = "ora-01000";
 
     /**
      * Creates an engine without initializing it.
@@ -42,9 +42,9 @@ public class OracleDatabaseEngine extends DatabaseEngine {
             throws InitializeException {
         super(name);
         try {
-            // A failed init is only logged here, so the engine is still built and the caller gets
-            // no exception.
             init();
+        } catch (InitializeException ie) {
+            throw ie;
         } catch (ThreadDeath tdd) {
             // ThreadDeath is rethrown so that stopping the thread is not swallowed by the catch
             // below.
@@ -66,6 +66,8 @@ public class OracleDatabaseEngine extends DatabaseEngine {
         super(name, xmlString);
         try {
             init();
+        } catch (InitializeException ie) {
+            throw ie;
         } catch (ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -84,6 +86,8 @@ public class OracleDatabaseEngine extends DatabaseEngine {
         super(name, dei);
         try {
             init();
+        } catch (InitializeException ie) {
+            throw ie;
         } catch (ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
