@@ -2457,7 +2457,7 @@ public class FileTransferProtocolEngine
 
 		int last = 0;
 		if (fileName.charAt(0) != '/') {
-			fileName = (char) '/' + fileName;
+			fileName = '/' + fileName;
 		} //if
 
 		for (int x = 0; x < fileName.length(); x++) {

@@ -45,7 +45,7 @@ public final class StorageServletSecurityTokenThread extends ProtocolThread {
 
 						//Get the list of keys in the tokens library and then check for discardable tokens.
 						
-						String[] keys = (String[])(String[])s.toArray(new String[0]);
+						String[] keys = (String[])s.toArray(new String[0]);
 						if(keys != null){
 							for(int i = 0; i < keys.length; i++){
 								

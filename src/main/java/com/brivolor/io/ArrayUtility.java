@@ -190,12 +190,12 @@ public final class ArrayUtility
 				// otherwise it is the same array.
 				if ( source[j] == null )
 				{
-					source = ( Object[] ) ( Object[] ) removeFromArray( source, j );
+					source = ( Object[] ) removeFromArray( source, j );
 					j--;
 				}
 				else if ( source[i].equals( source[j] ))
 				{
-					source = ( Object[] ) ( Object[] ) removeFromArray( source, j );
+					source = ( Object[] ) removeFromArray( source, j );
 					j--;
 				}
 			}
@@ -297,7 +297,7 @@ public final class ArrayUtility
 
 				if ( newString != null && newString.equals( "" ))
 				{
-					blankItems = ( Object[] ) ( Object[] ) incrementArraySize( blankItems );
+					blankItems = ( Object[] ) incrementArraySize( blankItems );
 					blankItems[ blankItems.length - 1 ] = arrayToSort[ i ];
 				}
 				else
@@ -372,7 +372,7 @@ public final class ArrayUtility
 
 				if ( newString != null && newString.equals( "" ))
 				{
-					blankItems = ( int[] ) ( int[] ) incrementArraySize( blankItems );
+					blankItems = ( int[] ) incrementArraySize( blankItems );
 					blankItems[ blankItems.length - 1 ] = arrayToSort[ i ];
 				}
 				else
@@ -400,7 +400,7 @@ public final class ArrayUtility
 					newItems[ i ] = Integer.parseInt( res[ i ].toString() );
 				}
 
-				newItems = ( int[] ) ( int[] ) insertIntoArray( newItems, blankItems, 0 );
+				newItems = ( int[] ) insertIntoArray( newItems, blankItems, 0 );
 
 				for ( int i = 0; i < newItems.length; i++ )
 				{
@@ -465,7 +465,7 @@ public final class ArrayUtility
 				{
 					try
 					{
-						additionalZeroes = ( int ) ( 20 - val.length() );
+						additionalZeroes = 20 - val.length();
 					}
 					catch ( ThreadDeath tdd )
 					{
@@ -1117,7 +1117,7 @@ public final class ArrayUtility
 
 				do
 				{
-					int read = ( int ) ArrayUtility.BUFFER_SIZE;
+					int read = ArrayUtility.BUFFER_SIZE;
 
 					// Shrinks the last read so that no more than maxBytesToRead bytes are taken; 0
 					// or less means no limit.
@@ -1384,7 +1384,7 @@ public final class ArrayUtility
 
 					i++;
 				}
-				while ( i < s.length() && !dontNeedEncoding.get(( int ) ( c = ( int ) s.charAt( i ))));
+				while ( i < s.length() && !dontNeedEncoding.get( c = ( int ) s.charAt( i )));
 
 				charArrayWriter.flush();
 				String str = new String( charArrayWriter.toCharArray() );

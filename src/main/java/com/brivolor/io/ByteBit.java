@@ -46,7 +46,7 @@ public final class ByteBit implements Serializable {
     if (place >= 0 && place < 8) {
       // Only 0 and 1 are accepted. The long, int and short overloads narrow to byte first, so only
       // the low eight bits of their argument reach this test.
-      if (value == (byte)0 || (byte)value == (byte)1) {
+      if (value == (byte)0 || value == (byte)1) {
         if (value == (byte)0) {
           // Subtraction binds tighter than &, so this is b & (255 - 2^(7 - place)). For place 2,
           // 255 - 32 = 223 (11011111), which clears the third bit from the left and keeps the
@@ -121,7 +121,7 @@ public final class ByteBit implements Serializable {
     // Same checks as the instance setBit, but the caller's byte is only changed through the
     // returned value. The parameter is a copy, so callers must use the result.
     if (place >= 0 && place < 8) {
-      if (value == (byte)0 || (byte)value == (byte)1) {
+      if (value == (byte)0 || value == (byte)1) {
         if (value == (byte)0) {
           // For place 2 the mask is 255 - 32 = 223 (11011111), so only that bit is cleared.
           b = (byte) (b & 255 - (byte)Math.pow(2, 7 - place));

@@ -386,7 +386,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
 		Boolean fn = (Boolean)finishedProcesses.get(filename);
 
 		if(fn != null) {
-			return ((Boolean)fn).booleanValue();
+			return fn.booleanValue();
 		}
 		
 		return false;

@@ -325,12 +325,12 @@ public final class ShortBit
 			// c is 16+start; shifting left by c drops the 16 unused int bits plus places before
 			// start, and the unsigned shift brings the rest back down.
 			int c = 32 - (16 - start);
-			return (short) ( ((short) b << c) >>> c );
+			return (short) ( (b << c) >>> c );
 		}
 		else {
 			// Shift left by 16+start to drop leading places, then unsigned right by that plus
 			// 15-end so only places start..end remain, right aligned.
-			return (short) ( ((short) b << (32 - (16 - start))) >>> ( (32 - (16 - start)) + (15 - end) ) );
+			return (short) ( (b << (32 - (16 - start))) >>> ( (32 - (16 - start)) + (15 - end) ) );
 		}
 	}
 
@@ -349,7 +349,7 @@ public final class ShortBit
 		}
 
 		if (start == 0 && end == 15) {
-			return (short)b;
+			return b;
 		}
 		else if (start == 0) {
 			// Unlike the instance form this uses the signed shift, but masking to 0xFFFF first
@@ -358,10 +358,10 @@ public final class ShortBit
 		}
 		else if (end == 15) {
 			int c = 32 - (16 - start);
-			return (short) ( ((short) b << c) >>> c );
+			return (short) ( (b << c) >>> c );
 		}
 		else {
-			return (short) ( ((short) b << (32 - (16 - start))) >>> ( (32 - (16 - start)) + (15 - end) ) );
+			return (short) ( (b << (32 - (16 - start))) >>> ( (32 - (16 - start)) + (15 - end) ) );
 		}
 	}
 

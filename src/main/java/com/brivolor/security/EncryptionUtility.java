@@ -3137,7 +3137,7 @@ public final class EncryptionUtility
 
                         public void run() {
                             int count = 0;
-                            File[] items = (File[]) own.toArray(new File[0]);
+                            File[] items = own.toArray(new File[0]);
                             for (int i2 = 0; i2 < items.length; i2++) {
 
                                 //

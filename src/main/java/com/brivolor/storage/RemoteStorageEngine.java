@@ -456,7 +456,7 @@ public class RemoteStorageEngine extends ImportEngine
 				if(!(result instanceof String[]))
 					return null;
 				else
-					return (String[])(String[])result;
+					return (String[])result;
 			}
 			catch (ThreadDeath tdd)
 			{
@@ -825,7 +825,7 @@ public class RemoteStorageEngine extends ImportEngine
 			{
 				try
 				{
-					ValueSet[] vs = (ValueSet[])(ValueSet[])CompressionUtility.decompressAsObject(bytes);
+					ValueSet[] vs = (ValueSet[])CompressionUtility.decompressAsObject(bytes);
 					return vs;				
 				}
 				catch (OutOfMemoryError oe)
@@ -882,7 +882,7 @@ public class RemoteStorageEngine extends ImportEngine
 			byte[] bytes = Base64Utility.decode(res);
 			Serializable s = 
 				XMLUtility.decode(bytes);
-			return (ValueSet[])(ValueSet[])s;
+			return (ValueSet[])s;
 		}
 		catch (ThreadDeath tdd)
 		{
@@ -1457,7 +1457,7 @@ public class RemoteStorageEngine extends ImportEngine
 			String str = XMLUtility.decodeString(res);
 			Serializable s = 
 				XMLUtility.decode(str);
-			return (HierarchyFolder[])(HierarchyFolder[])s;
+			return (HierarchyFolder[])s;
 		}
 		catch (ThreadDeath tdd)
 		{
@@ -2171,7 +2171,7 @@ public class RemoteStorageEngine extends ImportEngine
 			byte[] val = Base64Utility.decode(res);
 			Serializable s = 
 				SerialUtility.deserialize(val);
-			return (HierarchyObject[])(HierarchyObject[])s;
+			return (HierarchyObject[])s;
 		}
 		catch (ThreadDeath tdd)
 		{
@@ -2814,7 +2814,7 @@ public class RemoteStorageEngine extends ImportEngine
 					byte[] nb = buffer;
 					if (bytesRead < bufferSize)
 					{
-						nb = (byte[])(byte[])ArrayUtility.copyArray(buffer, 0, bytesRead);
+						nb = (byte[])ArrayUtility.copyArray(buffer, 0, bytesRead);
 					}
 					
 					boolean compressed = false;
@@ -3109,7 +3109,7 @@ public class RemoteStorageEngine extends ImportEngine
 					byte[] nb = buffer;
 					if (bytesRead < bufferSize)
 					{
-						nb = (byte[])(byte[])ArrayUtility.copyArray(buffer, 0, bytesRead);
+						nb = (byte[])ArrayUtility.copyArray(buffer, 0, bytesRead);
 					}
 					
 					boolean compressed = false;

@@ -56,7 +56,7 @@ public final class XMLClasspathResource {
 				if ( bytes == null ) {
 					throw new FileNotFoundException();
 				}
-				object = (Serializable)XMLUtility.decode( bytes );
+				object = XMLUtility.decode( bytes );
 			}
 			catch ( java.lang.Throwable ioe ) {
 				throw new DataResourceException( "Error reading the specified resource '" + fileName + "'.", ioe );

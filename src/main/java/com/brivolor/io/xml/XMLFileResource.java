@@ -165,7 +165,7 @@ public final class XMLFileResource {
 
 			// Decoding runs after the lock is released, so the lock is held only while the bytes
 			// are read.
-			Serializable object = (Serializable)XMLUtility.decode( bps );
+			Serializable object = XMLUtility.decode( bps );
 
 			return object;
 		}
@@ -285,7 +285,7 @@ public final class XMLFileResource {
 
 				// A decode failure that is not an IOException escapes unwrapped and leaves the
 				// previous object in place.
-				object = (Serializable)XMLUtility.decode( bps );
+				object = XMLUtility.decode( bps );
 			}
 			catch ( IOException ioe ) {
 				throw new DataResourceException( "Error reading the specified file '" + fileName + "'.", ioe );
