@@ -1766,16 +1766,16 @@ public class DatabaseEngine extends DistributedEngine {
                   String sel = "select id,referenceId from es_keywordvalue where " + where;
                   ValueSet[] vs = execute(sel, true, false, false, false);
                   if (vs != null && vs.length > 0) {
-                    StringBuilder inb = new StringBuilder();
-                    StringBuilder ridb = new StringBuilder();
+                    StringBuilder matchedIds = new StringBuilder();
+                    StringBuilder referencedIds = new StringBuilder();
                     HashMap refIds = new HashMap();
                     for (int z = 0; z < vs.length; z++) {
                       if (z > 0) {
-                        inb.append(",");
+                        matchedIds.append(",");
                       }
-                      inb.append("'");
-                      inb.append(vs[z].getValue("id").toString());
-                      inb.append("'");
+                      matchedIds.append("'");
+                      matchedIds.append(vs[z].getValue("id").toString());
+                      matchedIds.append("'");
 
                       // adding referenceId
                       StringValue sv = (StringValue)vs[z].getValue("referenceId");
@@ -1783,25 +1783,25 @@ public class DatabaseEngine extends DistributedEngine {
                         String s = sv.getValue();
                         if (s != null && s.length() > 4 && !refIds.containsKey(s)) {
                           if (refIds.size() > 0) {
-                            ridb.append(",");
+                            referencedIds.append(",");
                           }
-                          ridb.append("'");
-                          ridb.append(s);
-                          ridb.append("'");
+                          referencedIds.append("'");
+                          referencedIds.append(s);
+                          referencedIds.append("'");
                           refIds.put(s, s);
                         }
                       }
                     }
 
                     // checking if this will be an update or an insert
-                    String innerb = inb.toString();
-                    String refinnerb = ridb.toString();
+                    String matchedIdList = matchedIds.toString();
+                    String referencedIdList = referencedIds.toString();
                     StringBuilder sb = new StringBuilder();
                     boolean skip = false;
                     if (getSafeSQLParsedString(beg, " set ", 0) >= 0) {
                       sb.append(beg);
                       sb.append(" where id in (");
-                      sb.append(innerb);
+                      sb.append(matchedIdList);
                       sb.append(");");
 
                       /**
@@ -1855,14 +1855,14 @@ public class DatabaseEngine extends DistributedEngine {
                       if (updatedbeg != null && skip) {
                         sb.append(updatedbeg);
                         sb.append(" where referenceId in (");
-                        sb.append(innerb);
+                        sb.append(matchedIdList);
                         sb.append(")");
-                        if (refinnerb != null && refinnerb.length() > 0) {
+                        if (referencedIdList != null && referencedIdList.length() > 0) {
                           sb.append(" or id in (");
-                          sb.append(refinnerb);
+                          sb.append(referencedIdList);
                           sb.append(")");
                           sb.append(" or referenceId in (");
-                          sb.append(refinnerb);
+                          sb.append(referencedIdList);
                           sb.append(")");
                         }
                       }
@@ -1871,20 +1871,20 @@ public class DatabaseEngine extends DistributedEngine {
                     if (!skip) {
                       sb.append(beg);
                       sb.append(" where id in (");
-                      sb.append(innerb);
+                      sb.append(matchedIdList);
                       sb.append(") or referenceId in (");
-                      sb.append(innerb);
+                      sb.append(matchedIdList);
                       sb.append(")");
                       /**
                        * Also include the values referenced by the matched rows
                        * and the rows that reference those values.
                        */
-                      if (refinnerb != null && refinnerb.length() > 0) {
+                      if (referencedIdList != null && referencedIdList.length() > 0) {
                         sb.append(" or id in (");
-                        sb.append(refinnerb);
+                        sb.append(referencedIdList);
                         sb.append(")");
                         sb.append(" or referenceId in (");
-                        sb.append(refinnerb);
+                        sb.append(referencedIdList);
                         sb.append(")");
                       }
                     }
@@ -1942,17 +1942,17 @@ public class DatabaseEngine extends DistributedEngine {
               String sel = "select id from es_keywordvalue where referenceId is null and " + where;
               ValueSet[] vs = execute(sel, true, false, false, false);
               if (vs != null && vs.length > 0) {
-                StringBuilder inb = new StringBuilder();
+                StringBuilder deletedIds = new StringBuilder();
                 HashMap refIds = new HashMap();
                 for (int z = 0; z < vs.length; z++) {
                   if (z > 0) {
-                    inb.append(",");
+                    deletedIds.append(",");
                   }
-                  inb.append("'");
-                  inb.append(vs[z].getValue("id").toString());
-                  inb.append("'");
+                  deletedIds.append("'");
+                  deletedIds.append(vs[z].getValue("id").toString());
+                  deletedIds.append("'");
                 }
-                String innerb = inb.toString();
+                String deletedIdList = deletedIds.toString();
 
                 /**
                  * It is now necessary to counter the amount of records deleted/updated with
@@ -1974,37 +1974,36 @@ public class DatabaseEngine extends DistributedEngine {
                 sb.append("select id from es_keywordValue ");
                 sb.append("where referenceId is not null and referenceId != 'null' ");
                 sb.append("and referenceId in (");
-                sb.append(innerb);
+                sb.append(deletedIdList);
                 sb.append(")");
                 sel = sb.toString();
                 ValueSet[] vs2 = execute(sel, true, false, false, false);
                 if (vs2 != null && vs2.length > 0) {
-                  StringBuilder secondinb = new StringBuilder();
+                  StringBuilder referencingIds = new StringBuilder();
                   for (int z = 0; z < vs2.length; z++) {
                     if (z > 0) {
-                      secondinb.append(",");
+                      referencingIds.append(",");
                     }
-                    secondinb.append("'");
-                    secondinb.append(vs2[z].getValue("id").toString());
-                    secondinb.append("'");
+                    referencingIds.append("'");
+                    referencingIds.append(vs2[z].getValue("id").toString());
+                    referencingIds.append("'");
                   }
-                  String secondinnerb = inb.toString();
 
                   // searching for matched ids that have a reference
                   sel = "select id from es_keywordvalue where referenceId is not null and referenceId != 'null' and " + where;
                   ValueSet[] vsb = execute(sel, true, false, false, false);
-                  String zinnerb = null;
+                  String matchedReferencingIdList = null;
                   if (vsb != null && vsb.length > 0) {
-                    StringBuilder zinb = new StringBuilder();
+                    StringBuilder matchedReferencingIds = new StringBuilder();
                     for (int z = 0; z < vsb.length; z++) {
                       if (z > 0) {
-                        zinb.append(",");
+                        matchedReferencingIds.append(",");
                       }
-                      zinb.append("'");
-                      zinb.append(vsb[z].getValue("id").toString());
-                      zinb.append("'");
+                      matchedReferencingIds.append("'");
+                      matchedReferencingIds.append(vsb[z].getValue("id").toString());
+                      matchedReferencingIds.append("'");
                     }
-                    zinnerb = zinb.toString();
+                    matchedReferencingIdList = matchedReferencingIds.toString();
                   }
 
                   // finding which value should be kept and which values
@@ -2012,13 +2011,13 @@ public class DatabaseEngine extends DistributedEngine {
                   sb = new StringBuilder();
                   sb.append("select id from es_keywordValue ");
                   sb.append("where id not in (");
-                  sb.append(innerb);
-                  if (zinnerb != null) {
+                  sb.append(deletedIdList);
+                  if (matchedReferencingIdList != null) {
                     sb.append(") and id not in (");
-                    sb.append(zinnerb);
+                    sb.append(matchedReferencingIdList);
                   }
                   sb.append(") and referenceId in (");
-                  sb.append(secondinnerb);
+                  sb.append(deletedIdList);
                   sb.append(")");
                   sel = sb.toString();
                   ValueSet[] vs3 = execute(sel, true, false, false, false);
