@@ -64,24 +64,24 @@ public class RemoteControlEnginePanel extends EnginePanel {
 
 		Object[] options = { "OK", "CANCEL" };
 
-		JOptionPane jpz = new JOptionPane(ip);
+		JOptionPane optionPane = new JOptionPane(ip);
 
-		jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-		jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-		jpz.setOptions(options);
-		jpz.setInitialValue(options[0]);
+		optionPane.setMessageType(JOptionPane.PLAIN_MESSAGE);
+		optionPane.setOptionType(JOptionPane.OK_CANCEL_OPTION);
+		optionPane.setOptions(options);
+		optionPane.setInitialValue(options[0]);
 
-		JDialog jd = jpz.createDialog(null, "ES Remote Control Settings");
+		JDialog jd = optionPane.createDialog(null, "ES Remote Control Settings");
 
 		GUIUtility.setAlwaysOnTop(jd,true);
 
 		jd.setVisible(true);
 
-		Object reslt = jpz.getValue();
+		Object value = optionPane.getValue();
 
 		int result = 1;
 		// Closing the dialog leaves the value null, which is treated like Cancel.
-		if (reslt != null && reslt.equals(options[0])) {
+		if (value != null && value.equals(options[0])) {
 			result = 0;
 		}
 
@@ -228,23 +228,23 @@ public class RemoteControlEnginePanel extends EnginePanel {
 
 		Object[] options = { "OK", "CANCEL" };
 
-		JOptionPane jpz = new JOptionPane(ip);
+		JOptionPane optionPane = new JOptionPane(ip);
 
-		jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-		jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-		jpz.setOptions(options);
-		jpz.setInitialValue(options[0]);
+		optionPane.setMessageType(JOptionPane.PLAIN_MESSAGE);
+		optionPane.setOptionType(JOptionPane.OK_CANCEL_OPTION);
+		optionPane.setOptions(options);
+		optionPane.setInitialValue(options[0]);
 
-		JDialog jd = jpz.createDialog(null, "ES Remote Control Settings");
+		JDialog jd = optionPane.createDialog(null, "ES Remote Control Settings");
 
 		GUIUtility.setAlwaysOnTop(jd,true);
 
 		jd.setVisible(true);
 
-		Object reslt = jpz.getValue();
+		Object value = optionPane.getValue();
 
 		int result = 1;
-		if (reslt != null && reslt.equals(options[0])) {
+		if (value != null && value.equals(options[0])) {
 			result = 0;
 		}
 
