@@ -508,12 +508,12 @@ public class FileCopier
       
       if (!value)
       {
-         String mzg = 
+         String msg = 
             "Source file '" + inFileName + "' could not be moved to '" + destFile.getCanonicalPath() + "'";
          
          if ((!sourceFile.exists()) && (destFile.exists()))
          {
-            mzg = mzg + ".  The source file doesn't exist, but the destination does.  " + 
+            msg = msg + ".  The source file doesn't exist, but the destination does.  " + 
                "The file may have already been moved.";
          }
          else if ((sourceFile.exists()) && (destFile.exists()))
@@ -535,7 +535,7 @@ public class FileCopier
                }
             }
             
-            mzg = mzg + ".  The destination file already exists.";
+            msg = msg + ".  The destination file already exists.";
          }
          else
          {
@@ -543,7 +543,7 @@ public class FileCopier
             {
                // Rename failed, so copy the file instead and delete the source afterwards.  
                FileUtility.copy(sourceFile, destFile);
-               mzg = null;
+               msg = null;
             }
             catch (ThreadDeath tdd) { throw tdd; } catch (Throwable t3)
             {
@@ -554,11 +554,11 @@ public class FileCopier
                   FileUtility.delete(destFile, false, false); 
                } catch (ThreadDeath tdd) {throw tdd;} catch (Throwable tx) {;}
                                                     
-               mzg = mzg + "  An attempt was made to do a copy/delete instead, but the copy failed: " + 
+               msg = msg + "  An attempt was made to do a copy/delete instead, but the copy failed: " + 
                   t3.getMessage();
             }
             
-            if (mzg == null)
+            if (msg == null)
             {
                // Retry the deletion of the source in the background, once a second.  
                if (deleteTries > 1)
@@ -626,7 +626,7 @@ public class FileCopier
                   } 
                   catch (ThreadDeath tdd) { throw tdd; } catch (Throwable t3)
                   {
-                     mzg = "Source file '" + inFileName + "' could not be moved to '" + 
+                     msg = "Source file '" + inFileName + "' could not be moved to '" + 
                         destFile.getCanonicalPath() + "'" + "  An attempt was made to do a copy/delete instead.  " + 
                         "The destination file was created, but the deletion of the original file failed: " + 
                         t3.getMessage();
@@ -635,9 +635,9 @@ public class FileCopier
             }
          }
          
-         if (mzg != null)
+         if (msg != null)
          {
-            throw(new java.io.IOException(mzg));
+            throw(new java.io.IOException(msg));
          }
          
          return (destFile.length());
