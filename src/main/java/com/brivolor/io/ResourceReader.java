@@ -228,9 +228,9 @@ public final class ResourceReader {
 
 				File f = new File(path + "/" + resourceName);
 
-				FileOutputStream fis = new FileOutputStream(f);
-				BufferedOutputStream bis = new BufferedOutputStream(fis);
-				return bis;
+				FileOutputStream fos = new FileOutputStream(f);
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				return bos;
 			}
 		}
 		
@@ -253,9 +253,9 @@ public final class ResourceReader {
 				
 				File f = new File(path);
 
-				FileOutputStream fis = new FileOutputStream(f);
-				BufferedOutputStream bis = new BufferedOutputStream(fis);
-				return bis;
+				FileOutputStream fos = new FileOutputStream(f);
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				return bos;
 			}
 		}
 		
