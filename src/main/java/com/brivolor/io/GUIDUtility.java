@@ -21,7 +21,7 @@ public final class GUIDUtility
 	/**
 	 * This type code is used both when a GUID is generated and when one is formatted by toString.
 	 */
-	private static int defaultGUIDType = 4;
+	private static int defaultGUIDType = RANDOM_BASED_GUID;
 	
 	private static final SecureRandom randomGenerator = new SecureRandom();
 
