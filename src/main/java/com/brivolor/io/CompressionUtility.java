@@ -141,12 +141,12 @@ public final class CompressionUtility {
           File mff = new File(dir2zip + mf);
           if (mff.exists()) {
             Manifest m = new Manifest();
-            FileInputStream foss = new FileInputStream(mff);
+            FileInputStream fis = new FileInputStream(mff);
             try {
-              m.read(foss);
+              m.read(fis);
             }
             finally {
-              foss.close();
+              fis.close();
             }
             // The manifest file is deleted from the source directory before the walk, so it is not
             // zipped a second time as an ordinary entry. This changes dir2zip on disk.
