@@ -853,16 +853,16 @@ public class FileTransferProtocolEngine
 						throw new DataResourceException("No such file called '"
 								+ dst + "' exists, or it couldn't be read.");
 					} //if
-					InputStream isz = ftpc.retrieveFileStream(dst);
+					InputStream is = ftpc.retrieveFileStream(dst);
 					try {
-						ArrayUtility.copyInputStream(isz,
+						ArrayUtility.copyInputStream(is,
 								os,
 								null,
 								maxBytesToRead,
 								startOffset);
 					} //try
 					finally {
-						isz.close();
+						is.close();
 					} //finally
 				} //try
 				finally {
