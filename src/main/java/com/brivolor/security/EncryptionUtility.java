@@ -2395,8 +2395,8 @@ public final class EncryptionUtility
 							// Files handled by this worker are counted in the shared iv, which is
 							// what the method returns on this path.
 							int count = 0;
-							File[] mz = (File[]) mine.toArray(new File[0]);
-							for (int i = 0; i < mz.length; i++) {
+							File[] myFiles = (File[]) mine.toArray(new File[0]);
+							for (int i = 0; i < myFiles.length; i++) {
 								if (lis != null && lis.isStopped()) {
 									return;
 								}
@@ -2417,9 +2417,9 @@ public final class EncryptionUtility
 								}
 								try {
 									FileInputStream is = null;
-									if (mz[i].isDirectory() && mz[i].exists()) {
+									if (myFiles[i].isDirectory() && myFiles[i].exists()) {
 										if (recursive) {
-											File[] subs = mz[i].listFiles();
+											File[] subs = myFiles[i].listFiles();
 											if (subs != null) {
 												int a = 0;
 												while (a < subs.length) {
@@ -2467,16 +2467,16 @@ public final class EncryptionUtility
 										// worker moves on to the next entry.
 										continue;
 									}
-									if (mz[i].exists() && mz[i].getName().toLowerCase().endsWith(".esenc")) {
+									if (myFiles[i].exists() && myFiles[i].getName().toLowerCase().endsWith(".esenc")) {
 										try {
-											long fd = mz[i].lastModified();
-											is = new FileInputStream(mz[i]);
+											long fd = myFiles[i].lastModified();
+											is = new FileInputStream(myFiles[i]);
 											BufferedInputStream bis = new BufferedInputStream(is);
 											try {
-												String fn = mz[i].getCanonicalPath();
-												String orgparent = mz[i].getParent();
-												if (mz[i].getName().toLowerCase().endsWith(".esenc")) {
-													File par = mz[i].getParentFile();
+												String fn = myFiles[i].getCanonicalPath();
+												String orgparent = myFiles[i].getParent();
+												if (myFiles[i].getName().toLowerCase().endsWith(".esenc")) {
+													File par = myFiles[i].getParentFile();
 													String parPath = null;
 													if (par == null) {
 														parPath = FileUtility.getWorkingDirectory();
@@ -2487,8 +2487,8 @@ public final class EncryptionUtility
 													// removed, in the input's canonical parent or the
 													// working directory. For example, "docs/a.txt.esenc"
 													// becomes "<canonical docs>/a.txt".
-													fn = parPath + File.separator + mz[i].getName()
-															.substring(0, mz[i].getName().length() - ".esenc".length());
+													fn = parPath + File.separator + myFiles[i].getName()
+															.substring(0, myFiles[i].getName().length() - ".esenc".length());
 												}
 												// An output override keeps the file name but
 												// replaces its directory.
@@ -2612,7 +2612,7 @@ public final class EncryptionUtility
 									throw tdd;
 								} catch (Throwable t3) {
 									try {
-										System.out.println("Error decrypting '" + mz[i].getCanonicalPath() + "'");
+										System.out.println("Error decrypting '" + myFiles[i].getCanonicalPath() + "'");
 									} catch (IOException e1) {}
 									t3.printStackTrace();
 								}
@@ -4331,8 +4331,8 @@ public final class EncryptionUtility
 			public void run()
 			{
 			  int count = 0; 
-			  File [] mz = (File[])(mine.toArray( new File[0] ));
-			  for( int i = 0 ; i < mz.length ; ++i )
+			  File [] myFiles = (File[])(mine.toArray( new File[0] ));
+			  for( int i = 0 ; i < myFiles.length ; ++i )
 			  {
 			    if( lis != null && lis.isStopped() )
 				{
@@ -4361,11 +4361,11 @@ public final class EncryptionUtility
 			    try
 			    {
 				  FileInputStream is = null;
-				  if( mz[i].isDirectory() && mz[i].exists() )
+				  if( myFiles[i].isDirectory() && myFiles[i].exists() )
 				  {
 					if( recursive )
 					{
-					  File [] subs = mz[i].listFiles();
+					  File [] subs = myFiles[i].listFiles();
 					  if( subs != null )
 					  {
 				        for( int subIndex = 0 ; subIndex < subs.length ; ++subIndex )
@@ -4409,20 +4409,20 @@ public final class EncryptionUtility
 					  }
 					}
 				  }
-				  else if( mz[i].exists() && 
-				  	( (!onlyEncFiles) || (onlyEncFiles && mz[i].getName().toLowerCase().endsWith( ".esenc")) ))
+				  else if( myFiles[i].exists() && 
+				  	( (!onlyEncFiles) || (onlyEncFiles && myFiles[i].getName().toLowerCase().endsWith( ".esenc")) ))
 				  {
 				  	try
 					{
-					  long fd = mz[i].lastModified();
-				  	  is = new FileInputStream( mz[i] );
+					  long fd = myFiles[i].lastModified();
+				  	  is = new FileInputStream( myFiles[i] );
 				  	  BufferedInputStream bis = new BufferedInputStream( is );
 					  try
 					  {
-					  	String fn = mz[i].getCanonicalPath();
-						if( removeExt && mz[i].getName().toLowerCase().endsWith( ".esenc") )
+					  	String fn = myFiles[i].getCanonicalPath();
+						if( removeExt && myFiles[i].getName().toLowerCase().endsWith( ".esenc") )
 						{
-						  File par = mz[i].getParentFile(); 
+						  File par = myFiles[i].getParentFile(); 
 						  String parPath = null; 
 						  if( par == null )
 						  {
@@ -4433,7 +4433,7 @@ public final class EncryptionUtility
 						  	parPath = par.getCanonicalPath();
 						  }
 						  fn = parPath + File.separator + 
-						    mz[i].getName().substring( 0 , mz[i].getName().length() - ( ".esenc").length() );
+						    myFiles[i].getName().substring( 0 , myFiles[i].getName().length() - ( ".esenc").length() );
 						}
 						if( overrideOutputPath != null && overrideOutputPath.length() > 0 )
 						{
@@ -4475,7 +4475,7 @@ public final class EncryptionUtility
 						{ new File( fn ).setLastModified( fd ); }
 					  	if( outputProgress )
   					  	{
-  						  System.out.println( "Decrypted '"+mz[i].getCanonicalPath()+"'." );
+  						  System.out.println( "Decrypted '"+myFiles[i].getCanonicalPath()+"'." );
   					  	}
 						if( openAfter )
 						{
@@ -4516,7 +4516,7 @@ public final class EncryptionUtility
 			    {
 				  try
 				  {
-			        System.out.println( "Error decrypting '"+mz[i].getCanonicalPath()+"'" );
+			        System.out.println( "Error decrypting '"+myFiles[i].getCanonicalPath()+"'" );
 				  }
 				  catch( IOException ioe ){}
 			      t.printStackTrace();
