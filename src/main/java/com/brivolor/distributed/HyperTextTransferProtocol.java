@@ -250,7 +250,6 @@ public final class HyperTextTransferProtocol extends Protocol
   {
     try
     {
-      final int MAX_BUFFER_SIZE = HyperTextTransferProtocol.MAX_BUFFER_SIZE;
       int bufferSize = HyperTextTransferProtocol.MAX_BUFFER_SIZE;
       int bytesRead = 0;
       int bytesWritten = 0;
@@ -1155,7 +1154,6 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
   {
   	try
   	{
-      final int MAX_BUFFER_SIZE = HyperTextTransferProtocol.MAX_BUFFER_SIZE;
       int bufferSize = HyperTextTransferProtocol.MAX_BUFFER_SIZE;
       int bytesRead = 0;
       int bytesWritten = 0;
