@@ -955,18 +955,7 @@ public InputStream doPostAsInputStream(String loginId, String password, String[]
         &&  ((HttpURLConnection)uc).getResponseCode() != HttpURLConnection.HTTP_PARTIAL )
         {
           //the server sent the whole body, so skip past the part already held
-          long toSkip = startPosition;
-          while( toSkip > 0 )
-          {
-            long skipped = is.skip( toSkip );
-            if( skipped <= 0 )
-            {
-              if( is.read() < 0 )
-                break;
-              skipped = 1;
-            }
-            toSkip -= skipped;
-          }
+          is.skipNBytes( startPosition );
         }
         BufferedInputStream bis = new BufferedInputStream(is);
 
