@@ -5,6 +5,7 @@ import com.brivolor.exception.DataResourceException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -44,7 +45,22 @@ public final class SerialUtility
 	public static final Serializable deserialize(byte[] bytes)
 		throws IOException, ClassNotFoundException
 	{
+		return deserialize(bytes, null);
+	}
+
+	/**
+	 * @param bytes Serialized bytes.
+	 * @param classes An ObjectInputFilter pattern of the classes the bytes may hold, or null for any.
+	 * @return The object.
+	 * @throws IOException If the bytes are not a serialized object, or hold a class the pattern rejects.
+	 * @throws ClassNotFoundException If the object's class is not found.
+	 */
+	public static final Serializable deserialize(byte[] bytes, String classes)
+		throws IOException, ClassNotFoundException
+	{
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+		if (classes != null)
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(classes));
 		try
 		{
 			return (Serializable)ois.readObject();

@@ -354,11 +354,11 @@ public class SOAPRequestBuilder
 					}
 		
 		
-					// The line after a Connection header is skipped, and the one after that is
-					// parsed as the first chunk size in hex.
+					// The headers after a Connection header are skipped up to the blank line that ends
+					// them, and the line after that is parsed as the first chunk size in hex.
 					if(inputLine.toLowerCase().indexOf("connection: ") >= 0) {
-						//there is data in the next line
-						inputLine = in.readLine();
+						//there is data after the headers
+						while((inputLine = in.readLine()) != null && inputLine.length() > 0) { }
 						forceRead = true;
 					}
 
@@ -368,11 +368,12 @@ public class SOAPRequestBuilder
 						inputLine = in.readLine();
 			
 						try {
-							// An unparsable size leaves nextBytes at 0, which skips body reading
-							// and returns an empty result.
 							int val = Integer.parseInt(inputLine, 16);
 							nextBytes = val;
-						} catch (Throwable t) { }
+						} catch (Throwable t) {
+							// A response that is not chunked has no size here to read its body by.
+							throw new DataResourceException("No chunk size where the response body starts: " + inputLine, t);
+						}
 
 						//determine number of bytes to read
 						break;

@@ -53,6 +53,11 @@ public class RemoteStorageEngine extends ImportEngine
 	 */
 	public static final String encryptionPassword = "CHANGE_ME_ENCRYPTION_KEY";
 
+	/**
+	 * The classes that the service's serialized replies may hold: hierarchy objects, their ids and strings.
+	 */
+	private static final String REPLY_CLASSES = "com.brivolor.hierarchy.*;com.brivolor.data.*;java.lang.String;!*";
+
 	private boolean firstCall = true;
 	HashMap requestMap;
 	
@@ -452,7 +457,7 @@ public class RemoteStorageEngine extends ImportEngine
 			try
 			{
 				bytes = Base64Utility.decode(res);
-				Object result = SerialUtility.deserialize(bytes);
+				Object result = SerialUtility.deserialize(bytes, REPLY_CLASSES);
 				if(!(result instanceof String[]))
 					return null;
 				else
@@ -2170,7 +2175,7 @@ public class RemoteStorageEngine extends ImportEngine
 		{
 			byte[] val = Base64Utility.decode(res);
 			Serializable s = 
-				SerialUtility.deserialize(val);
+				SerialUtility.deserialize(val, REPLY_CLASSES);
 			return (HierarchyObject[])s;
 		}
 		catch (ThreadDeath tdd)

@@ -2,8 +2,11 @@ package com.brivolor.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brivolor.data.StringId;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.hierarchy.HierarchyObject;
+import com.brivolor.io.SerialUtility;
 import com.brivolor.security.LicenseEngineTest;
 
 import java.awt.GraphicsEnvironment;
@@ -11,9 +14,14 @@ import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.UUID;
 
 import javax.swing.JButton;
@@ -94,6 +102,54 @@ class RemoteStorageEngineTest
 			if (good != null) good.shutDown();
 			if (bad != null) bad.shutDown();
 			p.destroy();
+		}
+	}
+
+	/** Answers one SOAP call a value, in turn, with the Connection header before the others. */
+	private static ServerSocket service(String... values) throws Exception
+	{
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			for (String v : values)
+			{
+				try (Socket so = ss.accept())
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream(), StandardCharsets.UTF_8));
+					while (in.readLine().length() > 0) { }
+					String op = in.readLine().replaceAll(".*<axis2wrapped:(\\w+) .*", "$1");
+					String env = "<Envelope><Body><" + op + "Response><" + op + "Return>" + v + "</" + op + "Return></" + op + "Response></Body></Envelope>";
+					so.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\nContent-Type: text/xml\r\n\r\n"
+						+ Integer.toHexString(env.length()) + "\r\n" + env + "\r\n0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				}
+				catch (Exception e)
+				{
+					return;
+				}
+			}
+		}).start();
+		return ss;
+	}
+
+	@Test
+	@Timeout(60)
+	void readsFolderChildrenWhateverTheHeaderOrderAndNoOtherClasses() throws Exception
+	{
+		HierarchyObject[] children = { new HierarchyObject(new StringId("f1"), "Scans") };
+		String good = Base64.getEncoder().encodeToString(SerialUtility.serialize(children));
+		String other = Base64.getEncoder().encodeToString(SerialUtility.serialize(new java.util.ArrayList<String>()));
+		try (ServerSocket ss = service("true", good, other))
+		{
+			RemoteStorageEngine rse = engine(ss.getLocalPort(), "pw");
+			try
+			{
+				assertEquals("Scans", rse.getRemoteFolderChildren("root")[0].getName());
+				DataResourceException e = assertThrows(DataResourceException.class, () -> rse.getRemoteFolderChildren("root"));
+				assertTrue(e.getCause() instanceof java.io.InvalidClassException, String.valueOf(e.getCause()));
+			}
+			finally
+			{
+				rse.shutDown();
+			}
 		}
 	}
 
