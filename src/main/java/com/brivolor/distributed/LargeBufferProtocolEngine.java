@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,10 @@ public class LargeBufferProtocolEngine extends ProtocolEngine implements ClientP
 	 * Milliseconds allowed to connect to the remote side.
 	 */
 	private static final int CONNECT_TIMEOUT = 10000;
+	/**
+	 * The classes that an incoming packet may hold: the project's own and the JDK's.
+	 */
+	private static final String PACKET_CLASSES = "com.brivolor.**;java.**;!*";
 
 	// No initializer: the super constructor opens the socket before field initializers run.
 	private transient ServerSocket serverSocket;
@@ -182,6 +187,7 @@ public class LargeBufferProtocolEngine extends ProtocolEngine implements ClientP
 	private void handle(Socket s) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(PACKET_CLASSES));
 			DispatchPacket dp = (DispatchPacket) in.readObject();
 			DispatchPacket res = dp;
 			try {

@@ -128,21 +128,43 @@ class NetworkProxyEngineTest
 		assertTrue(e.getMessage().contains("No Such Engine"), e.getMessage());
 	}
 
-	@Test
-	void aListeningLinkStopsListeningOnShutDown() throws Exception
+	/** Starts a link named name that listens on a free loopback port, and returns the port. */
+	static int listeningLink(String name) throws Exception
 	{
 		int port;
 		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
 		{
 			port = ss.getLocalPort();
 		}
-		LargeBufferProtocolEngineInitializer ei = new LargeBufferProtocolEngineInitializer("Listening Test Link");
+		LargeBufferProtocolEngineInitializer ei = new LargeBufferProtocolEngineInitializer(name);
 		ei.setListenOnStartup(true);
 		ei.setPort((short) port);
-		LargeBufferProtocolEngine link = new LargeBufferProtocolEngine("Listening Test Link", ei);
+		new LargeBufferProtocolEngine(name, ei);
+		return port;
+	}
+
+	@Test
+	void aListeningLinkStopsListeningOnShutDown() throws Exception
+	{
+		int port = listeningLink("Listening Test Link");
 		new Socket("127.0.0.1", port).close();
-		link.shutDown();
+		EngineRegistry.getEngine("Listening Test Link").shutDown();
 		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", port));
+	}
+
+	@Test
+	void aListeningLinkReadsNoPacketWithAForeignClass() throws Exception
+	{
+		LargeBufferProtocolEngineInitializer ci = new LargeBufferProtocolEngineInitializer("Calling Test Link");
+		ci.setRemoteHostName("127.0.0.1");
+		ci.setRemotePort(listeningLink("Reading Test Link"));
+		LargeBufferProtocolEngine caller = new LargeBufferProtocolEngine("Calling Test Link", ci);
+		// A packet holding a class that is neither the project's nor the JDK's is not read.
+		DispatchPacket foreign = new DispatchPacket();
+		foreign.setArguments(new Serializable[] { new javax.management.Attribute("a", 1) });
+		assertThrows(DataResourceException.class, () -> caller.callRemote(foreign));
+		caller.shutDown();
+		EngineRegistry.getEngine("Reading Test Link").shutDown();
 	}
 
 	@Test
