@@ -203,13 +203,18 @@ public final class HyperTextTransferProtocol extends Protocol
   }
 
 	/**
-	 * Create a URL that doesn't have any problematic characters.
+	 * Create a URL that doesn't have any problematic characters.  The query keeps its separators,
+	 * and only its spaces, quotes and '#' are escaped; an existing escape is kept everywhere.
 	 *
    * @return String The escaped URL
 	 */
 	private static String makeSafe( String httpURL )
   {
-      httpURL = StringValue.replaceAll( httpURL, "%", "%25" );
+      int q = httpURL.indexOf( '?' );
+      String query = ( q < 0 ) ? "" : httpURL.substring( q ).replaceAll( "%(?![0-9A-Fa-f]{2})", "%25" )
+          .replace( " ", "%20" ).replace( "\"", "%22" ).replace( "#", "%23" );
+      httpURL = ( q < 0 ) ? httpURL : httpURL.substring( 0, q );
+      httpURL = httpURL.replaceAll( "%(?![0-9A-Fa-f]{2})", "%25" );
       httpURL = StringValue.replaceAll( httpURL, " ", "%20" ); //from spaces in path names
       httpURL = StringValue.replaceAll( httpURL, "!", "%21" );
       httpURL = StringValue.replaceAll( httpURL, "\"", "%22" );
@@ -221,7 +226,7 @@ public final class HyperTextTransferProtocol extends Protocol
       httpURL = StringValue.replaceAll( httpURL, ")", "%29" );
       httpURL = StringValue.replaceAll( httpURL, "*", "%2A" );
       httpURL = StringValue.replaceAll( httpURL, "+", "%2B" );
-      return httpURL;
+      return httpURL + query;
   }
 
 	/**

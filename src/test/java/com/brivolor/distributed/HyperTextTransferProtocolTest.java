@@ -132,10 +132,19 @@ class HyperTextTransferProtocolTest
 				ex.getResponseBody().write(reply);
 			ex.close();
 		});
+		server.createContext("/echo", ex -> {
+			byte[] reply = (ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery()).getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
 		server.start();
 		try
 		{
 			HyperTextTransferProtocol http = new HyperTextTransferProtocol("t", "http://127.0.0.1:" + server.getAddress().getPort() + "/in");
+			// A download keeps the query's separators and the escapes that the URL holds already.
+			String echo = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo/my%20files/a b.txt?x=1&y=a+b%2Fc";
+			assertEquals("/echo/my%20files/a%20b.txt?x=1&y=a+b%2Fc", new String(http.receiveFile(echo, null, null)));
 			byte[] raw = { 1, 2, 3 };
 			http.sendFile(raw);
 			http.sendObject("hello");
