@@ -367,10 +367,15 @@ public class FileTransferProtocolEngine
 	/**
 	 * getRemoteDirectory
 	 *
-	 * @return String
+	 * @return String The directory that a remote file name is joined to: "" for the server root,
+	 * else ending in a separator.
 	 */
 	public String getRemoteDirectory() {
-		return ((FileTransferProtocolEngineInitializer) getProperties()).getRemoteDirectory();
+		String dir = ((FileTransferProtocolEngineInitializer) getProperties()).getRemoteDirectory();
+		if (dir == null) {
+			return "";
+		}
+		return (dir.length() == 0 || dir.endsWith("/") || dir.endsWith("\\")) ? dir : dir + "/";
 	}
 
 	/**
@@ -825,9 +830,9 @@ public class FileTransferProtocolEngine
 						encpw);
 				try {
 
-					// Existence is checked against the listing of the parent of remoteFileName
-					// alone, while the download itself uses remoteDirectory plus remoteFileName.
-					File f = new File(remoteFileName);
+					// Existence is checked against the listing of the parent of the file that is
+					// downloaded, remoteDirectory plus remoteFileName.
+					File f = new File(dst);
 					String pn = f.getParent();
 					pn = StringValue.replaceAll(pn, "\\", "/");
 					String n = f.getName();

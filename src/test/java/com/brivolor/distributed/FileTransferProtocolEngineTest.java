@@ -229,6 +229,8 @@ class FileTransferProtocolEngineTest
 			assertSame(dp, e.callRemote(dp));
 			Object o = com.brivolor.io.SerialUtility.deserialize(Files.readAllBytes(new File(ftpRoot, "num/packet.ser").toPath()));
 			assertTrue(o instanceof DispatchPacket);
+			// A download joins the remote directory and the name with a separator.
+			assertArrayEquals(Files.readAllBytes(new File(ftpRoot, "num/packet.ser").toPath()), e.getFile("packet.ser"));
 		}
 		finally
 		{
