@@ -338,9 +338,7 @@ public class DateValue extends com.brivolor.data.Value
 
 				boolean ok = false;
 
-				if (day <= 31 && day >= 1) {
-					ok = true;
-				} else if (month <= 12 && month >= 1) {
+				if (day <= 31 && day >= 1 && month <= 12 && month >= 1) {
 					ok = true;
 				}
 
@@ -441,9 +439,7 @@ public class DateValue extends com.brivolor.data.Value
 
 					boolean ok = false;
 
-					if (day <= 31 && day >= 1) {
-						ok = true;
-					} else if (month <= 12 && month >= 1) {
+					if (day <= 31 && day >= 1 && month <= 12 && month >= 1) {
 						ok = true;
 					}
 
@@ -490,14 +486,12 @@ public class DateValue extends com.brivolor.data.Value
 				int year = (new Integer(yr)).intValue();
 				int month = (new Integer(mo)).intValue();
 				// Calendar months start at 0, so January, 1, becomes 0 here. The range check just
-				// below then sees this 0-based month.
+				// below is on this 0-based month.
 				month--;
 
 				boolean ok = false;
 
-				if (day <= 31 && day >= 1) {
-					ok = true;
-				} else if (month <= 12 && month >= 1) {
+				if (day <= 31 && day >= 1 && month <= 11 && month >= 0) {
 					ok = true;
 				}
 
@@ -615,18 +609,15 @@ public class DateValue extends com.brivolor.data.Value
 
 					boolean ok = false;
 
-					if (day <= 31 && day >= 1) {
-						ok = true;
-					} else if (month <= 12 && month >= 1) {
+					if (day <= 31 && day >= 1 && month <= 12 && month >= 1) {
 						ok = true;
 					}
 
 					if (ok) {
 						String newValue = mo + "/" + da + "/" + yr;
                   // The deprecated Date(int,int,int) constructor takes the year minus 1900 and a
-                  // 0-based month. Here it receives a two-digit year and the 1-based month
-                  // unchanged, so "010203" yields year 1901 and the month after February.
-                  Date dt = new Date(year, month, day);
+                  // 0-based month. A two-digit year is in the 2000s, so "010203" yields 2001-02-03.
+                  Date dt = new Date(year + 100, month - 1, day);
 						return dt;
 					}
 				} catch (ThreadDeath tdd) {
@@ -966,7 +957,7 @@ public class DateValue extends com.brivolor.data.Value
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("20");
-			for (int z = 0; z < 2; z++) {
+			for (int z = 6; z < 8; z++) {
 			   char c = value.charAt(z);
 			   if ((c >= '0' && c <= '9') || c == '-') {
 			      sb.append(c);
@@ -975,7 +966,7 @@ public class DateValue extends com.brivolor.data.Value
 			   }
 			}
 			sb.append("-");
-			for (int z = 3; z < 5; z++) {
+			for (int z = 0; z < 2; z++) {
 			   char c = value.charAt(z);
 			   if ((c >= '0' && c <= '9')) {
 			      sb.append(c);
@@ -984,7 +975,7 @@ public class DateValue extends com.brivolor.data.Value
 			   }
 			}
 			sb.append("-");
-			for (int z = 6; z < 8; z++) {
+			for (int z = 3; z < 5; z++) {
 			   char c = value.charAt(z);
 			   if ((c >= '0' && c <= '9')) {
 			      sb.append(c);

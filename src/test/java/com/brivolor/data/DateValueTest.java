@@ -1,6 +1,8 @@
 package com.brivolor.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,6 +41,7 @@ class DateValueTest
 		{
 			assertEquals("1640908800000", run("2021-12-31"));
 			assertEquals("1584230400000", run("03/15/2020"));
+			assertEquals("981158400000", run("010203"));
 			assertEquals("2021-12-31", run("1640908800000"));
 			assertEquals("2020-03-15", run("1584230400000"));
 			assertEquals("Error.  Cannot convert 'not a date' to a date or millisecond.", run("not a date"));
@@ -47,5 +50,14 @@ class DateValueTest
 		{
 			TimeZone.setDefault(old);
 		}
+	}
+
+	@Test
+	void needsBothDayAndMonthInRangeAndKeepsThePartsOfATypedDateInPlace()
+	{
+		assertTrue(DateValue.isValid("2021-12-31"));
+		assertFalse(DateValue.isValid("2021-13-05"));
+		assertEquals("Error.  Cannot convert '2021-02-32' to a date or millisecond.", run("2021-02-32"));
+		assertEquals("2024-03-1_", DateValue.formatDateString("03/1_/24"));
 	}
 }
