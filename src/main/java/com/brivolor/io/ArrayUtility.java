@@ -107,7 +107,25 @@ public final class ArrayUtility
 		// Only the component type of newArrayType is used; its length and contents are ignored.
 		Object result = Array.newInstance( newArrayType.getClass().getComponentType(), sourceLength );
 
-		System.arraycopy( sourceArray, 0, result, 0, sourceLength );
+		if ( sourceArray.getClass().getComponentType().isPrimitive() != result.getClass().getComponentType().isPrimitive() )
+		{
+			// arraycopy can't box or unbox, so these elements go one at a time.
+			for ( int i = 0; i < sourceLength; i++ )
+			{
+				try
+				{
+					Array.set( result, i, Array.get( sourceArray, i ) );
+				}
+				catch ( IllegalArgumentException iae )
+				{
+					throw new ArrayStoreException( iae.getMessage() );
+				}
+			}
+		}
+		else
+		{
+			System.arraycopy( sourceArray, 0, result, 0, sourceLength );
+		}
 		return ( result );
 	}
 

@@ -28,4 +28,11 @@ class ArrayUtilityTest
 		assertArrayEquals(new Object[] { "Page 1", "Page 1 copy", null }, res);
 		assertArrayEquals(new int[] { -10, -5, 3 }, ArrayUtility.sortIntArray(new int[] { -5, 3, -10 }));
 	}
+
+	@Test
+	void changesAnIntArrayToAnObjectArrayAndRefusesElementsThatDontFit()
+	{
+		assertArrayEquals(new Integer[] { 1, 2 }, (Integer[]) ArrayUtility.changeArrayType(new int[] { 1, 2 }, new Integer[0]));
+		assertThrows(ArrayStoreException.class, () -> ArrayUtility.changeArrayType(new int[] { 1 }, new String[0]));
+	}
 }
