@@ -130,8 +130,13 @@ public class FileCopier
             if ((msg != null) && ( (msg.toLowerCase().indexOf(m1) >= 0) || (msg.toLowerCase().indexOf(m2) >= 0) ))
             {
                String result = FileCopier.executeOpenFileCopy(sourceFile, destFile);  
-               // The output of the fallback is only printed; the method still returns 0, even when
-               // no application is set and nothing is copied.
+               // With no application set, or another than hobocopy that gives a nonzero exit code,
+               // the copy failed; hobocopy's own failures are thrown.
+               if ((result == null) || ((FileCopier.getOpenFileCopyAppPath().toLowerCase().indexOf("hobocopy") < 0)
+                  && !result.equals("0")))
+               {
+                  throw ex;
+               }
                System.out.println(result);
             }
             else

@@ -28,6 +28,14 @@ class FileCopierTest
 	}
 
 	@Test
+	void aCopyThatFailsAsLockedWithNoCopyAppIsThrown() throws Exception
+	{
+		// Reading a folder fails with a message that holds its name, here the words of a locked file.
+		Path locked = Files.createDirectory(dir.resolve("being used by another process"));
+		assertThrows(java.io.IOException.class, () -> FileCopier.copy(locked.toFile(), dir.resolve("copy").toFile()));
+	}
+
+	@Test
 	void openFileCopyAppThatPrintsMuchGivesItsExitCode() throws Exception
 	{
 		Path app = Files.writeString(dir.resolve("copyapp.sh"), "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\nexit 7\n");
