@@ -1,10 +1,10 @@
 package com.brivolor.io;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The <code>LogPrintStream</code> class is used to create a log for System.out and System.err
@@ -19,7 +19,7 @@ public class LogPrintStream extends PrintStream {
      * Write nesting depth per thread. It is used to detect output produced while Log.put is
      * already handling this thread's output.
      */
-    HashMap              threadDepths           = new HashMap();
+    ConcurrentHashMap    threadDepths           = new ConcurrentHashMap();
     String               streamType             = null;
 
     public static Object csLog = new Object();
@@ -29,9 +29,9 @@ public class LogPrintStream extends PrintStream {
      * @param type String
      */
     public LogPrintStream(final String type) {
-        // The wrapped byte buffer only collects bytes; the actual logging happens in write by
+        // The wrapped stream discards the bytes; the actual logging happens in write by
         // handing the text to Log.put.
-        super(new BufferedOutputStream(new ByteArrayOutputStream()));
+        super(new BufferedOutputStream(OutputStream.nullOutputStream()));
         this.bufferedOut  = (BufferedOutputStream)this.out;
         this.streamType   = type;
     }
