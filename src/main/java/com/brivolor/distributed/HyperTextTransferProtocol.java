@@ -210,11 +210,10 @@ public final class HyperTextTransferProtocol extends Protocol
 	 */
 	private static String makeSafe( String httpURL )
   {
-      int q = httpURL.indexOf( '?' );
-      String query = ( q < 0 ) ? "" : httpURL.substring( q ).replaceAll( "%(?![0-9A-Fa-f]{2})", "%25" )
-          .replace( " ", "%20" ).replace( "\"", "%22" ).replace( "#", "%23" );
-      httpURL = ( q < 0 ) ? httpURL : httpURL.substring( 0, q );
       httpURL = httpURL.replaceAll( "%(?![0-9A-Fa-f]{2})", "%25" );
+      int q = httpURL.indexOf( '?' );
+      String query = ( q < 0 ) ? "" : httpURL.substring( q ).replace( " ", "%20" ).replace( "\"", "%22" ).replace( "#", "%23" );
+      httpURL = ( q < 0 ) ? httpURL : httpURL.substring( 0, q );
       httpURL = StringValue.replaceAll( httpURL, " ", "%20" ); //from spaces in path names
       httpURL = StringValue.replaceAll( httpURL, "!", "%21" );
       httpURL = StringValue.replaceAll( httpURL, "\"", "%22" );
